@@ -1,0 +1,16 @@
+package com.alrario.app.data.local
+
+import kotlinx.coroutines.flow.FlowCollector
+import androidx.datastore.preferences.core.Preferences
+
+class SettingsDataStoreSpecialInlinedMap22Collector(
+    private val collector: FlowCollector<String>,
+    private val store: SettingsDataStore,
+) : FlowCollector<Preferences> {
+    override suspend fun emit(value: Preferences) {
+        val preferences = value
+        // Hands the raw preference value, possibly null, to read with the "openrouter_api_key"
+        // name, emitting whatever read returns.
+        collector.emit(store.secureApiKeyStore.read("openrouter_api_key", preferences.get(SettingsDataStore.KEY_OPENROUTER_API_KEY)))
+    }
+}

@@ -1,0 +1,7 @@
+package com.alrario.app.data.remote
+
+/** Политики переключения языка в обе стороны. */
+data class LanguageSwitchBundle(
+    val toRu: LanguageSwitchPolicyResponse? = null,
+    val toEn: LanguageSwitchPolicyResponse? = null
+)

@@ -1,0 +1,26 @@
+package com.alrario.app.domain
+
+import com.alrario.app.R
+
+import kotlinx.coroutines.flow.FlowCollector
+
+internal class PlaybackErrorCollector(
+    private val orchestrator: StoryOrchestrator,
+) : FlowCollector<StoryPlaybackState> {
+    override suspend fun emit(playbackState: StoryPlaybackState) {
+        if (playbackState == StoryPlaybackState.ERROR) {
+            // Playback errors outside preparing or playing a story are ignored.
+            if (orchestrator._state.value == OrchestratorState.PREPARING_PLAYBACK
+                || orchestrator._state.value == OrchestratorState.PLAYING_STORY
+            ) {
+                // Manual stories resume music; automatic ones reschedule the media queue instead.
+                orchestrator.releaseStorySessionAfterFailure(
+                    resumeMusic = orchestrator.manualStoryInFlight,
+                    rescheduleMediaQueue = !orchestrator.manualStoryInFlight,
+                    message = orchestrator.context.getString(R.string.error_story_playback_failed),
+                )
+                orchestrator.recoverMediaDetectionAfterStoryFailure()
+            }
+        }
+    }
+}

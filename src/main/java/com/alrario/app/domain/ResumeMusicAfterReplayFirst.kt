@@ -1,0 +1,7 @@
+package com.alrario.app.domain
+
+/**
+ * Behaves exactly like resumeMusicAfterStory, passing fadeSeconds through unchanged.
+ */
+internal suspend fun StoryOrchestrator.resumeMusicAfterReplayFirst(fadeSeconds: Float) =
+    resumeMusicAfterStory(fadeSeconds)

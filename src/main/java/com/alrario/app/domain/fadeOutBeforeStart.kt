@@ -1,0 +1,7 @@
+package com.alrario.app.domain
+
+/**
+ * Returns the Long from fadeOutAndPause unchanged.
+ */
+private suspend fun StoryOrchestrator.fadeOutBeforeStart(fadeSeconds: Float): Long =
+    mediaControllerManager.fadeOutAndPause(fadeSeconds)

@@ -1,0 +1,22 @@
+package com.alrario.app.ui.screens
+
+import android.content.Context
+
+import androidx.compose.runtime.MutableState
+
+import com.alrario.app.AlraRioApp
+import com.alrario.app.data.remote.AccountAuthManager
+
+import org.json.JSONObject
+
+/**
+ * The backend URL is read from the state at call time, so edits made before login are used.
+ */
+internal suspend fun linkTelegramAccount(
+    app: AlraRioApp,
+    payload: JSONObject,
+    context: Context,
+    backendUrlState: MutableState<String>
+): AccountAuthManager.AccountLoginResult {
+    return app.accountAuthManager.linkTelegram(backendUrlState.value, payload, context)
+}
