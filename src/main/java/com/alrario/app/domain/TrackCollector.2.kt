@@ -12,7 +12,7 @@ internal class TrackCollector(
 ) : FlowCollector<TrackInfo?> {
     override suspend fun emit(track: TrackInfo?) {
         // An invalid track counts as no effective track but, unlike null, keeps the last key.
-        val effectiveTrack = track?.takeIf { candidate -> candidate.isValid() }
+        val effectiveTrack = track?.takeIf { candidate -> candidate.isValid }
         val key = effectiveTrack?.displayKey
         when {
             effectiveTrack != null && key != null -> {
