@@ -15,9 +15,9 @@ internal class PlaybackErrorCollector(
             ) {
                 // Manual stories resume music; automatic ones reschedule the media queue instead.
                 orchestrator.releaseStorySessionAfterFailure(
-                    resumeMusic = orchestrator.manualStoryInFlight,
-                    rescheduleMediaQueue = !orchestrator.manualStoryInFlight,
-                    message = orchestrator.context.getString(R.string.error_story_playback_failed),
+                    musicWasDucked = orchestrator.manualStoryInFlight,
+                    mediaRequestWasIssued = !orchestrator.manualStoryInFlight,
+                    errorMessage = orchestrator.context.getString(R.string.error_story_playback_failed),
                 )
                 orchestrator.recoverMediaDetectionAfterStoryFailure()
             }

@@ -24,7 +24,7 @@ internal class StoryPipelineLambda(
 ) {
     suspend operator fun invoke() {
         orchestrator.startStoryPlayback(
-            track = track,
+            track = track.element ?: requestedTrack,
             session = session,
             musicPausedForStory = musicPausedForStory,
             manual = manual,

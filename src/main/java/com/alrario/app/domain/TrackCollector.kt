@@ -5,6 +5,7 @@ import com.alrario.app.data.model.TrackInfo
 import com.alrario.app.service.MediaMonitorService
 import com.alrario.app.util.StoryLog
 import com.alrario.app.util.TrackTitleNormalizer
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
@@ -73,5 +74,33 @@ class TrackCollector(
             }
         }
         MediaMonitorService.refreshNotification(monitor.context)
+    }
+}
+
+/**
+ * The orchestrator's collector for the Track stream: a new track clears a shown story error.
+ */
+internal class OrchestratorTrackCollector(
+    private val lastEffectiveTrackKey: Ref.ObjectRef<String?>,
+    private val orchestrator: StoryOrchestrator,
+) : FlowCollector<TrackInfo?> {
+    override suspend fun emit(track: TrackInfo?) {
+        // An invalid track counts as no effective track but, unlike null, keeps the last key.
+        val effectiveTrack = track?.takeIf { candidate -> candidate.isValid }
+        val key = effectiveTrack?.displayKey
+        when {
+            effectiveTrack != null && key != null -> {
+                // A new track always clears story errors; a repeated track only clears ERROR.
+                if (key != lastEffectiveTrackKey.element) {
+                    orchestrator.recoverFromStoryError()
+                    lastEffectiveTrackKey.element = key
+                } else if (orchestrator._state.value == OrchestratorState.ERROR) {
+                    orchestrator.recoverFromStoryError()
+                }
+            }
+            // Forgetting the key on null makes the same track count as new later.
+            track == null -> lastEffectiveTrackKey.element = null
+        }
+        orchestrator.publishUiState()
     }
 }

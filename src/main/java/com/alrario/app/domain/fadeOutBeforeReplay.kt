@@ -3,5 +3,5 @@ package com.alrario.app.domain
 /**
  * Same call as fadeOutBeforeStart. It returns fadeOutAndPause's result unchanged.
  */
-private suspend fun StoryOrchestrator.fadeOutBeforeReplay(fadeSeconds: Float): Long =
+internal suspend fun StoryOrchestrator.fadeOutBeforeReplay(fadeSeconds: Float): Long =
     mediaControllerManager.fadeOutAndPause(fadeSeconds)

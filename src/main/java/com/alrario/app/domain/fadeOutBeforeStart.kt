@@ -3,5 +3,5 @@ package com.alrario.app.domain
 /**
  * Returns the Long from fadeOutAndPause unchanged.
  */
-private suspend fun StoryOrchestrator.fadeOutBeforeStart(fadeSeconds: Float): Long =
+internal suspend fun StoryOrchestrator.fadeOutBeforeStart(fadeSeconds: Float): Long =
     mediaControllerManager.fadeOutAndPause(fadeSeconds)

@@ -6,5 +6,5 @@ import com.alrario.app.data.model.TrackInfo
 /**
  * Always passes forceRefresh = true. It makes one call with no retry.
  */
-private suspend fun StoryOrchestrator.fetchStoryOnce(track: TrackInfo): Result<StoryResponse> =
+internal suspend fun StoryOrchestrator.fetchStoryOnce(track: TrackInfo): Result<StoryResponse> =
     storyRepository.fetchStory(track, forceRefresh = true)

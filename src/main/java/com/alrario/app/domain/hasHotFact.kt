@@ -5,5 +5,5 @@ import com.alrario.app.data.model.TrackInfo
 /**
  * Matches on artist and title only. Other TrackInfo fields are ignored.
  */
-private suspend fun StoryOrchestrator.hasHotFact(track: TrackInfo): Boolean =
+internal suspend fun StoryOrchestrator.hasHotFact(track: TrackInfo): Boolean =
     storyRepository.hasHotFactForTrack(track.artist, track.title)

@@ -12,7 +12,7 @@ import kotlinx.coroutines.launch
  * Plays a fetched story and wires its callbacks. A playback error retries once through
  * startStoryPlayback with playbackRetry = true. A second error goes to handleAudioPlaybackFailed.
  */
-private suspend fun StoryOrchestrator.playStoryAudio(
+internal suspend fun StoryOrchestrator.playStoryAudio(
     response: StoryResponse,
     audioUrl: String,
     ttsSpeed: Float,

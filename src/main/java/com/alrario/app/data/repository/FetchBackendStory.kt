@@ -20,7 +20,7 @@ import com.alrario.app.security.ClientSecretsTransport
 /**
  * Builds a StoryRequest from the user's settings and returns the backend's story reply.
  */
-private suspend fun StoryRepository.fetchBackendStory(
+internal suspend fun StoryRepository.fetchBackendStory(
     backendUrl: String,
     track: TrackInfo,
     storyLength: StoryLength,

@@ -1,6 +1,6 @@
 package com.alrario.app.data.repository
 
-private suspend fun StoryRepository.scopePushSyncHistory(syncCode: String) {
+internal suspend fun StoryRepository.scopePushSyncHistory(syncCode: String) {
     // Same effect as pushAllLocalHistoryToServer: it only writes the sync code to settings.
     settingsDataStore.setSyncCode(syncCode)
 }
