@@ -2,7 +2,7 @@ package com.alrario.app.data.local
 
 import androidx.datastore.preferences.core.MutablePreferences
 
-private suspend fun MutablePreferences.setHomeTourPending(pending: Boolean) {
+internal suspend fun MutablePreferences.setHomeTourPending(pending: Boolean) {
     // The completed flag is not touched, so both flags can be true together.
     this[SettingsDataStore.KEY_HOME_TOUR_PENDING] = pending
 }

@@ -2,7 +2,7 @@ package com.alrario.app.data.local
 
 import androidx.datastore.preferences.core.MutablePreferences
 
-private suspend fun MutablePreferences.setLocalOllamaUrl(url: String) {
+internal suspend fun MutablePreferences.setLocalOllamaUrl(url: String) {
     // Trims spaces, then all trailing '/', so "x//" becomes "x" and a lone "/" gets the default.
     this[SettingsDataStore.KEY_LOCAL_OLLAMA_URL] = url.trim().trimEnd('/').ifBlank {
         "http://127.0.0.1:11435"

@@ -11,7 +11,7 @@ import kotlinx.coroutines.flow.FlowCollector
 class SettingsDataStorePreferencesFlow(private val flow: Flow<Preferences>, private val store: SettingsDataStore) : Flow<String> {
     override suspend fun collect(collector: FlowCollector<String>) {
         flow.collect(
-            SettingsDataStoreMap22Collector(
+            SettingsDataStoreSpecialInlinedMap22Collector(
                 collector = collector,
                 store = store
             )

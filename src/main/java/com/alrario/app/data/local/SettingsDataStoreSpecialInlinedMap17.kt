@@ -10,6 +10,6 @@ class SettingsDataStoreSpecialInlinedMap17(
     override suspend fun collect(collector: FlowCollector<String>) {
         // Cold flow: each collect call subscribes to upstream again, wrapping the given collector
         // anew.
-        upstream.collect(SettingsDataStoreSpecialInlinedMap17Collector(collector))
+        upstream.collect(SettingsFlowMap17Collector(collector))
     }
 }

@@ -36,7 +36,7 @@ internal class NavGraphKtAlraRioNavGraph_1_1_1(
                     onNotificationAccessChanged()
                     gateScope.launch {
                         // 尚未完成账号登录门槛时先进入登录页，并移除引导页
-                        if (!app.settingsDataStore.accountLoginGateCompleted.first()) {
+                        if (!app.settingsDataStore.accountGateCompleted.first()) {
                             navController.navigate("account_login") {
                                 // Inclusive pop removes onboarding, so Back from login cannot
                                 // return to it.

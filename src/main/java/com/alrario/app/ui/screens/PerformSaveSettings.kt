@@ -94,7 +94,7 @@ suspend fun performSaveSettings(
                 settings.setAutoPlayback(autoPlaybackOnUi.value)
             }
             settings.setSpeakTrackNames(speakTrackNamesUi.value)
-            settings.setFactNotifications(factNotificationsUi.value)
+            settings.setFactNotificationsEnabled(factNotificationsUi.value)
             // The stored language is compared before it is overwritten, so the flag marks a real
             // change. The activity is only recreated after every write has succeeded.
             if (appLanguageUi.value != appLanguage.value) {
@@ -105,11 +105,11 @@ suspend fun performSaveSettings(
             settings.setTriggerMode(triggerModeUi.value, canAdvancedTriggers)
             // Blank entries are dropped before saving, and the conversion to a set removes
             // duplicates.
-            settings.setTriggerSpecificArtists(
+            settings.setSpecificArtists(
                 specificArtistsUi.value.filter { it.isNotBlank() }.toSet(),
                 canAdvancedTriggers,
             )
-            settings.setTriggerSpecificGenres(
+            settings.setSpecificGenres(
                 specificGenresUi.value.filter { it.isNotBlank() }.toSet(),
                 canAdvancedTriggers,
             )
@@ -117,12 +117,12 @@ suspend fun performSaveSettings(
                 TriggerRules.clampEveryN(nInput.value.toIntOrNull() ?: TriggerRules.DEFAULT_N),
                 canCustomizeEveryN,
             )
-            settings.setTriggerTrackHistorySize(
+            settings.setTriggerSameTrackStories(
                 sameTrackInput.value.toIntOrNull() ?: TriggerRules.DEFAULT_HISTORY,
                 canAdvancedTriggers,
             )
-            settings.setTriggerCountListenEnabled(countListenEnabledUi.value, canCustomizeListen)
-            settings.setTriggerCountListenSeconds(
+            settings.setCountTrackListenEnabled(countListenEnabledUi.value, canCustomizeListen)
+            settings.setCountTrackListenSeconds(
                 listenSecondsInput.value.toIntOrNull() ?: countTrackListenSeconds.value,
                 canCustomizeListen,
             )
@@ -143,12 +143,12 @@ suspend fun performSaveSettings(
             settings.setGroqModel(groqModelUi.value)
             settings.setGeminiModel(geminiModelUi.value)
             settings.setOpenRouterModel(openRouterModelUi.value)
-            settings.setGroqKey(ApiKeySanitizer.clean(groqInput.value))
-            settings.setGeminiKey(ApiKeySanitizer.clean(geminiInput.value))
-            settings.setOpenRouterKey(ApiKeySanitizer.clean(openRouterInput.value))
-            settings.setLocalBackendUrl(ApiKeySanitizer.clean(localBackendUrlInput.value))
+            settings.setGroqApiKey(ApiKeySanitizer.clean(groqInput.value))
+            settings.setGeminiApiKey(ApiKeySanitizer.clean(geminiInput.value))
+            settings.setOpenRouterApiKey(ApiKeySanitizer.clean(openRouterInput.value))
+            settings.setBackendUrl(ApiKeySanitizer.clean(localBackendUrlInput.value))
             // The local URL is saved as typed, unlike the backend URL above, which is cleaned.
-            settings.setLocalUrl(localUrlInput.value)
+            settings.setLocalLlmEndpoint(localUrlInput.value)
             settings.setLocalLlmModel(localModelInput.value.trim())
             settings.setCustomGroqModel(groqCustomInput.value.trim())
             settings.setCustomOpenRouterModel(openRouterCustomInput.value.trim())

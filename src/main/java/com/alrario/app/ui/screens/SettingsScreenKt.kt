@@ -77,29 +77,29 @@ private suspend fun runSettingsSave(
     openRouterCustomInput: MutableState<String>,
 ) {
     settings.runBatchSettingsUpdate {
-        settings.setAutoPlaybackOnActivity(autoPlaybackOnUi.value)
+        settings.setAutoPlayback(autoPlaybackOnUi.value)
         settings.setSpeakTrackNames(speakTrackNamesUi.value)
         settings.setFactNotificationsEnabled(factNotificationsUi.value)
         // A language with a null tag writes nothing, so the stored language stays as it was.
-        appLanguageUi.value.tag?.let { lang -> settings.setAppLanguage(lang) }
+        appLanguageUi.value.tag?.let { lang -> settings.setAppLanguage(AppLanguage.fromId(lang)) }
         // Compared against the stored language, not the tag, so choosing the same language again
         // does not set the flag.
         if (appLanguageUi.value != appLanguage.value) {
             languageChanged.element = true
         }
-        settings.setElevenLabsVoiceId(elevenLabsVoiceUi.value.voiceId)
+        settings.setElevenLabsVoice(elevenLabsVoiceUi.value)
         // Manual mode falls back to every-N when the user may not use it
         settings.setTriggerMode(
             if (!canManualMode && triggerModeUi.value == TriggerMode.MANUAL) {
-                TriggerMode.EVERY_N.apiValue
-            } else triggerModeUi.value.apiValue,
+                TriggerMode.EVERY_N
+            } else triggerModeUi.value,
         )
         settings.setSpecificArtists(specificArtistsUi.value)
         settings.setSpecificGenres(specificGenresUi.value)
         // Unparseable text gives 5 and values below 1 become 1, e.g. "abc" -> 5, "0" -> 1. Without
         // permission the value is always 5.
         val n = nInput.value.toIntOrNull()?.coerceAtLeast(1) ?: 5
-        settings.setTriggerEveryN(if (canCustomizeEveryN) n else 5)
+        settings.setTriggerEveryNTracks(if (canCustomizeEveryN) n else 5)
         // Unparseable text stores 0.
         settings.setTriggerSameTrackStories(sameTrackInput.value.toIntOrNull() ?: 0)
         settings.setCountTrackListenEnabled(countListenEnabledUi.value)
@@ -113,27 +113,27 @@ private suspend fun runSettingsSave(
         if (canCustomizeFade) {
             settings.setMusicFadeSeconds(musicFadeInput.value.toFloatOrNull() ?: 3f)
         }
-        settings.setStoryNarrator(storyNarratorUi.value.apiValue)
-        settings.setServerTtsProvider(serverTtsProviderUi.value.apiValue)
-        settings.setEdgeVoicePresetId(edgeVoicePresetUi.value.apiValue)
-        settings.setTtsVoice(ttsVoiceUi.value.apiValue)
-        settings.setTtsGender(ttsGenderUi.value.apiValue)
-        settings.setTtsEmotion(ttsEmotionUi.value.apiValue)
-        settings.setTtsSpeed(ttsSpeedUi.value.apiValue)
-        settings.setStoryLength(storyLengthUi.value.apiValue)
-        settings.setUserTtsBilling(userTtsBillingUi.value.apiValue)
+        settings.setStoryNarrator(storyNarratorUi.value)
+        settings.setServerTtsProvider(serverTtsProviderUi.value)
+        settings.setEdgeVoicePreset(edgeVoicePresetUi.value)
+        settings.setTtsVoice(ttsVoiceUi.value)
+        settings.setTtsGender(ttsGenderUi.value)
+        settings.setTtsEmotion(ttsEmotionUi.value)
+        settings.setTtsSpeed(ttsSpeedUi.value)
+        settings.setStoryLength(storyLengthUi.value)
+        settings.setUserTtsBilling(userTtsBillingUi.value)
         // Blank key fields are skipped, so clearing the field never erases a stored key. The same
         // rule applies to the folder and the LLM keys below.
         yandexKeyInput.value.trim().takeIf { it.isNotEmpty() }?.let {
-            settings.setYandexTtsApiKey(it)
+            settings.setYandexKey(it)
         }
         yandexFolderInput.value.trim().takeIf { it.isNotEmpty() }?.let {
-            settings.setYandexTtsFolderId(it)
+            settings.setYandexFolderId(it)
         }
-        settings.setLlmProvider(llmProviderUi.value.apiValue)
-        settings.groqModel.value = groqModelUi.value.modelId
-        settings.geminiModel.value = geminiModelUi.value.modelId
-        settings.openRouterModel.value = openRouterModelUi.value.modelId
+        settings.setLlmProvider(llmProviderUi.value)
+        settings.setGroqModel(groqModelUi.value)
+        settings.setGeminiModel(geminiModelUi.value)
+        settings.setOpenRouterModel(openRouterModelUi.value)
         groqInput.value.trim().takeIf { it.isNotEmpty() }?.let { settings.setGroqApiKey(it) }
         geminiInput.value.trim().takeIf { it.isNotEmpty() }?.let { settings.setGeminiApiKey(it) }
         openRouterInput.value.trim().takeIf { it.isNotEmpty() }?.let {
@@ -141,7 +141,7 @@ private suspend fun runSettingsSave(
         }
         // Unlike the keys, these are written even when blank, so clearing a field stores an empty
         // value.
-        settings.setLocalBackendUrl(localBackendUrlInput.value.trim())
+        settings.setBackendUrl(localBackendUrlInput.value.trim())
         settings.setLocalLlmEndpoint(localUrlInput.value.trim())
         settings.setLocalLlmModel(localModelInput.value.trim())
         if (canCustomizeListen) {
@@ -149,11 +149,11 @@ private suspend fun runSettingsSave(
             // customization is allowed.
             groqModelUi.value.apiValue
                 .takeIf { it == GroqModel.CUSTOM.apiValue }
-                ?.let { settings.setModelGroq(groqCustomInput.value.trim()) }
-            settings.setModelGemini(geminiModelUi.value.modelId)
+                ?.let { settings.setCustomGroqModel(groqCustomInput.value.trim()) }
+            settings.setGeminiModel(geminiModelUi.value)
             openRouterModelUi.value.modelId
                 .takeIf { it == "custom" }
-                ?.let { settings.setModelOpenRouter(openRouterCustomInput.value.trim()) }
+                ?.let { settings.setCustomOpenRouterModel(openRouterCustomInput.value.trim()) }
         }
 
         // Runs inside the batch, after the flag has been set by the language comparison above.
