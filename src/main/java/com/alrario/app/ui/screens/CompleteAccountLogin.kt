@@ -6,7 +6,7 @@ import com.alrario.app.data.remote.AccountAuthManager
 /**
  * Delegates to finishAccountLogin; callers here run it on Dispatchers.IO.
  */
-private suspend fun completeAccountLogin(
+internal suspend fun completeAccountLogin(
     app: AlraRioApp,
     result: AccountAuthManager.AccountLoginResult
 ) {

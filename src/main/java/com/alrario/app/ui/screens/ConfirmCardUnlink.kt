@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import com.alrario.app.AlraRioApp
 import com.alrario.app.R
 
-private suspend fun confirmCardUnlink(
+internal suspend fun confirmCardUnlink(
     app: AlraRioApp,
     context: Context,
     unlinkLoading: MutableState<Boolean>,

@@ -6,7 +6,10 @@ import com.alrario.app.AlraRioApp
 import com.alrario.app.data.remote.AccountAuthManager
 import org.json.JSONObject
 
-private suspend fun linkTelegramAccount(
+/**
+ * The backend URL is read from the state at call time, so edits made before login are used.
+ */
+internal suspend fun linkTelegramAccount(
     app: AlraRioApp,
     payload: JSONObject,
     context: Context,

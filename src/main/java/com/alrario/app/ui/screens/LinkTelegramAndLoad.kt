@@ -10,7 +10,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
-private suspend fun linkTelegramAndLoad(
+internal suspend fun linkTelegramAndLoad(
     context: Context,
     app: AlraRioApp,
     payload: JSONObject,

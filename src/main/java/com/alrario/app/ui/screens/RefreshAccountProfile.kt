@@ -5,7 +5,7 @@ import com.alrario.app.AlraRioApp
 import com.alrario.app.data.local.toCached
 import com.alrario.app.data.remote.AccountAuthManager
 
-private suspend fun refreshAccountProfile(
+internal suspend fun refreshAccountProfile(
     app: AlraRioApp,
     backendUrl: MutableState<String>,
     profile: MutableState<AccountAuthManager.AccountProfile?>

@@ -12,7 +12,7 @@ import kotlinx.coroutines.launch
  * Buys the selected plan through Google Play when usePlayBilling is set, otherwise through the web
  * payment flow.
  */
-private suspend fun runBillingPurchase(
+internal suspend fun runBillingPurchase(
     usePlayBilling: Boolean,
     app: AlraRioApp,
     context: Context,

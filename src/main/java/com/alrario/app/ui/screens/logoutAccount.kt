@@ -8,7 +8,7 @@ import com.alrario.app.AlraRioApp
 import com.alrario.app.R
 import com.alrario.app.data.remote.AccountAuthManager
 
-private suspend fun logoutAccount(
+internal suspend fun logoutAccount(
     app: AlraRioApp,
     context: Context,
     profileState: MutableState<AccountAuthManager.AccountProfile?>,

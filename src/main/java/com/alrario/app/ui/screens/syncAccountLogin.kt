@@ -2,7 +2,7 @@ package com.alrario.app.ui.screens
 
 import com.alrario.app.AlraRioApp
 
-private suspend fun syncAccountLogin(
+internal suspend fun syncAccountLogin(
     app: AlraRioApp,
     normalizedBackendUrl: String
 ) {
