@@ -26,7 +26,7 @@ class RadioModeOnboardingDestination(
         // Work launched in this scope is cancelled when this destination leaves composition.
         val coroutineScope = rememberCoroutineScope()
         RadioModeOnboardingScreen(
-            onContinue = {
+            onFinished = {
                 coroutineScope.launch {
                     // Stored before navigating, so SettingsTourEntryAction stops redirecting to
                     // onboarding.
@@ -44,8 +44,8 @@ class RadioModeOnboardingDestination(
                     }
                 }
             },
-            onStartTrial = { coroutineScope.launch { WelcomeTrialGate.enableRadioStationMode(app) } },
-            onStayScrobbleOnly = { coroutineScope.launch { WelcomeTrialGate.enableScrobbleOnlyMode(app) } }
+            onEnableRadio = { coroutineScope.launch { WelcomeTrialGate.enableRadioStationMode(app) } },
+            onScrobbleOnly = { coroutineScope.launch { WelcomeTrialGate.enableScrobbleOnlyMode(app) } }
         )
     }
 }

@@ -14,9 +14,9 @@ import androidx.compose.ui.unit.dp
 import com.alrario.app.AlraRioApp
 import com.alrario.app.R
 import com.alrario.app.ui.components.SecondaryStoryButton
-import com.alrario.app.ui.theme.GoldBright
+import com.alrario.app.ui.theme.goldBright as GoldBright
 import com.alrario.app.ui.theme.LiveGreen
-import com.alrario.app.ui.theme.MutedLavender
+import com.alrario.app.ui.theme.mutedLavender as MutedLavender
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 

@@ -31,8 +31,8 @@ import com.alrario.app.ui.components.GlassCard
 import com.alrario.app.ui.components.AlraRioBackground
 import com.alrario.app.ui.components.PrimaryStoryButton
 import com.alrario.app.ui.components.TextStoryButton
-import com.alrario.app.ui.theme.CreamText
-import com.alrario.app.ui.theme.MutedLavender
+import com.alrario.app.ui.theme.creamText as CreamText
+import com.alrario.app.ui.theme.mutedLavender as MutedLavender
 
 /**
  * Two-step explicit consent onboarding for Radio Mode.
