@@ -107,14 +107,12 @@ class MonitorLifecycle(
             dwellScrobbled = true
         }
         if (!track.isValid || !MediaSessionSelector.isAllowedMusicPackage(track.packageName)) return
-        val heardMs = if (track == dwellTrack) System.currentTimeMillis() - dwellStartedAtMs else SCROBBLE_MIN_MS
         StoryLog.i("Scrobble ${track.displayKey}")
-        scrobbleRepository.scrobble(track, heardMs)
+        scrobbleRepository.scrobble(track)
     }
 
-    fun rearmCurrentPlayingTrack(reason: String, retries: Int) {
-        scope.launch { rearmCurrentPlayingTrack(this@MonitorLifecycle, retries, reason) }
-    }
+    suspend fun rearmCurrentPlayingTrack(reason: String, retries: Int) =
+        com.alrario.app.domain.rearmCurrentPlayingTrack(this, retries, reason)
 
     /** Restarts the dwell on the track playing now; false when there is none to arm. */
     internal fun tryRearmCurrentPlayingTrackOnce(reason: String, attempt: Int): Boolean {

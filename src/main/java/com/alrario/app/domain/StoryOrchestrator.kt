@@ -196,7 +196,7 @@ class StoryOrchestrator(
             }
             generationInFlight = false
             // The server reports the speed it voiced the story at; otherwise the player applies it.
-            val ttsSpeed = if (response.ttsSpeed != null) 1f else settingsDataStore.ttsSpeed.first().yandexSpeed
+            val ttsSpeed = if (response.ttsSpeed != null) 1f else settingsDataStore.ttsSpeed.first().yandexSpeed.toFloat()
             StoryPipelineLambda(
                 response, this@StoryOrchestrator, Ref.ObjectRef<TrackInfo?>().apply { element = track },
                 session, musicPausedForStory, manual, fadeSeconds, ttsSpeed, track,

@@ -23,8 +23,8 @@ import kotlinx.coroutines.flow.asStateFlow
  * and resumes that player around a story, fading the music stream.
  */
 class MediaControllerManager(private val context: Context) {
-    private val sessionManager = context.getSystemService(MediaSessionManager::class.java)
-    private val audioManager = context.getSystemService(AudioManager::class.java)
+    private val sessionManager = context.getSystemService(Context.MEDIA_SESSION_SERVICE) as MediaSessionManager
+    private val audioManager = context.getSystemService(Context.AUDIO_SERVICE) as AudioManager
     private val listenerComponent = ComponentName(context, MediaNotificationListener::class.java)
     private val mainHandler = Handler(Looper.getMainLooper())
 

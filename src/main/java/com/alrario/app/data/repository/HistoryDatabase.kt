@@ -15,7 +15,7 @@ class HistoryDatabase(context: Context) : SQLiteOpenHelper(context, "history.db"
         db.execSQL(
             "CREATE TABLE listening_history (id INTEGER PRIMARY KEY AUTOINCREMENT, track_key TEXT NOT NULL, " +
                 "artist TEXT NOT NULL, title TEXT NOT NULL, album TEXT, package_name TEXT NOT NULL, " +
-                "listened_at INTEGER NOT NULL, listened_ms INTEGER NOT NULL)",
+                "listened_at INTEGER NOT NULL)",
         )
     }
 

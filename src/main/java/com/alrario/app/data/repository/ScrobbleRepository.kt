@@ -17,7 +17,6 @@ data class ListeningEntry(
     val album: String?,
     val packageName: String,
     val listenedAt: Long,
-    val listenedMs: Long,
 )
 
 /** The listening history: every track heard long enough, newest first. */
@@ -25,7 +24,7 @@ class ScrobbleRepository(private val db: HistoryDatabase) {
     private val _history = MutableStateFlow<List<ListeningEntry>>(emptyList())
     val history: StateFlow<List<ListeningEntry>> = _history.asStateFlow()
 
-    suspend fun scrobble(track: TrackInfo, listenedMs: Long) = withContext(Dispatchers.IO) {
+    suspend fun scrobble(track: TrackInfo) = withContext(Dispatchers.IO) {
         db.writableDatabase.insert(
             "listening_history",
             null,
@@ -36,7 +35,6 @@ class ScrobbleRepository(private val db: HistoryDatabase) {
                 put("album", track.album)
                 put("package_name", track.packageName)
                 put("listened_at", System.currentTimeMillis())
-                put("listened_ms", listenedMs)
             },
         )
         reload()
@@ -55,14 +53,14 @@ class ScrobbleRepository(private val db: HistoryDatabase) {
 
     suspend fun reload() = withContext(Dispatchers.IO) {
         _history.value = db.readableDatabase.rawQuery(
-            "SELECT id, track_key, artist, title, album, package_name, listened_at, listened_ms " +
+            "SELECT id, track_key, artist, title, album, package_name, listened_at " +
                 "FROM listening_history ORDER BY listened_at DESC",
             null,
         ).use { c ->
             generateSequence { if (c.moveToNext()) c else null }.map {
                 ListeningEntry(
                     it.getLong(0), it.getString(1), it.getString(2), it.getString(3),
-                    it.getString(4), it.getString(5), it.getLong(6), it.getLong(7),
+                    it.getString(4), it.getString(5), it.getLong(6),
                 )
             }.toList()
         }
