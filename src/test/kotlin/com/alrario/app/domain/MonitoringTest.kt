@@ -105,13 +105,12 @@ class MonitoringTest : AppHarness() {
         waitUntil { monitorNotification()?.title() == "Queen — Bohemian Rhapsody" }
         assertEquals("Queen — Bohemian Rhapsody", app.monitorLifecycle.dwellTrack?.displayKey)
 
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6))
+        val heard = { app.scrobbleRepository.history.value.map { it.trackKey } }
+        waitUntil { heard() == listOf("Queen — Bohemian Rhapsody") }
         play("Queen", "Bohemian Rhapsody (Remastered 2011)")
         play("Queen", "Under Pressure")
         waitUntil { monitorNotification()?.title() == "Queen — Under Pressure" }
         assertEquals("Queen — Under Pressure", app.monitorLifecycle.dwellTrack?.displayKey)
-        val heard = { app.scrobbleRepository.history.value.map { it.trackKey } }
-        waitUntil { "Queen — Bohemian Rhapsody" in heard() }
         // The remastered title is the same song: it is neither a new dwell nor a second scrobble.
         assertEquals(1, heard().count { it.startsWith("Queen — Bohemian Rhapsody") })
     }

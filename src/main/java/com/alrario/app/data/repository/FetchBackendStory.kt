@@ -63,7 +63,7 @@ internal suspend fun StoryRepository.fetchBackendStory(
             storyNarrator = storyNarrator.id,
             ttsMode = "auto",
             ttsVoice = ttsGender.id,
-            ttsSpeed = ttsSpeed.yandexSpeed.toFloat(),
+            ttsSpeed = ttsSpeed.yandexSpeed,
             ttsEmotion = ttsEmotion.id,
             llmProvider = llmProvider.id,
             geminiModel = geminiModel.id,
