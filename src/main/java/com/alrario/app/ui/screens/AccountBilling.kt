@@ -13,8 +13,6 @@ import com.android.billingclient.api.ProductDetails
 import com.android.billingclient.api.Purchase
 import com.android.billingclient.api.QueryProductDetailsParams
 import kotlinx.coroutines.CompletableDeferred
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.withContext
 
 /**
  * Reads the tier from the backend; a failed call leaves the shown status as it was.
@@ -28,7 +26,7 @@ internal suspend fun refreshBilling(
     cardSaved: MutableState<Boolean>,
 ) {
     val status = try {
-        withContext(Dispatchers.IO) { app.apiClient.fetchBillingStatus(backendUrl.value) }
+        app.apiClient.fetchBillingStatus(backendUrl.value)
     } catch (e: Exception) {
         StoryLog.e("Billing status failed", e)
         return
@@ -48,7 +46,7 @@ internal suspend fun pay(
     backendUrl: String,
     email: String,
     planId: String,
-    savePaymentMethod: Boolean,
+    autoRenew: Boolean,
     setLoading: (Boolean) -> Unit,
     setError: (String?) -> Unit,
     onPaymentUrl: (String) -> Unit,
@@ -60,10 +58,8 @@ internal suspend fun pay(
     setLoading(true)
     setError(null)
     try {
-        val r = withContext(Dispatchers.IO) {
-            app.apiClient.createPayment(backendUrl, email.trim(), planId, savePaymentMethod)
-        }
-        val url = r.confirmationUrl
+        val r = app.apiClient.createPayment(backendUrl, email.trim(), planId, autoRenew)
+        val url = r.paymentUrl
         if (url.isNullOrBlank()) {
             setError(r.error ?: app.getString(R.string.billing_payment_failed))
         } else {
@@ -139,7 +135,7 @@ internal suspend fun payWithGooglePlay(
             setError(failed)
             return
         }
-        val r = withContext(Dispatchers.IO) { app.apiClient.verifyIap(backendUrl, planId, token) }
+        val r = app.apiClient.verifyPlayPurchase(backendUrl, planId, token)
         if (r.ok == true) onPaid() else setError(r.error ?: r.hint ?: failed)
     } catch (e: Exception) {
         setError(e.message ?: failed)

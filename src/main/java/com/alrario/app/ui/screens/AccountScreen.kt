@@ -15,7 +15,6 @@ import androidx.compose.foundation.text.selection.SelectionContainer
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.RadioButton
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -40,10 +39,9 @@ import com.alrario.app.ui.components.SecondaryStoryButton
 import com.alrario.app.ui.components.TextStoryButton
 import com.alrario.app.ui.theme.creamText
 import com.alrario.app.ui.theme.mutedLavender
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
+import org.telegram.login.TelegramLoginWidget
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.withContext
 import java.text.DateFormat
 import java.util.Date
 
@@ -69,18 +67,16 @@ fun AccountScreen(
     val message = remember { mutableStateOf("") }
     val showLogoutConfirm = remember { mutableStateOf(false) }
     val showTelegramSheet = remember { mutableStateOf(false) }
+    val authConfig = remember { mutableStateOf<AccountAuthManager.AuthConfig?>(null) }
     val b = remember { BillingUiState() }
 
     // The profile and the tier are read from the backend each time the screen opens.
     LaunchedEffect(Unit) {
         backendUrl.value = app.settingsDataStore.backendUrl.first()
         if (backendUrl.value.isBlank()) return@LaunchedEffect
-        try {
-            withContext(Dispatchers.IO) { refreshAccountProfile(app, backendUrl, profile) }
-        } catch (e: Exception) {
-            message.value = e.message ?: context.getString(R.string.settings_auth_verify_failed)
-        }
-        if (b.email.value.isBlank()) b.email.value = profile.value?.email.orEmpty()
+        authConfig.value = app.accountAuthManager.fetchConfig(backendUrl.value)
+        refreshAccountProfile(app, backendUrl, profile)
+        b.email.value = profile.value?.email.orEmpty()
         refreshBilling(app, backendUrl, b.premiumActive, b.premiumUntil, b.autoRenew, b.cardSaved)
     }
 
@@ -93,6 +89,27 @@ fun AccountScreen(
         ) {
             scope.launch { logoutAccount(app, context, profile, message, showLogoutConfirm) }
         }
+    }
+    if (showTelegramSheet.value) {
+        val config = authConfig.value?.takeIf { it.showsTelegramLogin }
+        AlertDialog(
+            onDismissRequest = { showTelegramSheet.value = false },
+            confirmButton = {
+                config?.let {
+                    TelegramLoginWidget(it.telegramBotUsername) { payload ->
+                        scope.launch {
+                            linkTelegramAndLoad(context, app, payload, backendUrl, message, showTelegramSheet, profile)
+                        }
+                    }
+                }
+            },
+            dismissButton = { CancelButton { showTelegramSheet.value = false } },
+            title = { Text(context.getString(R.string.settings_auth_telegram), color = creamText) },
+            text = {
+                val hint = if (config == null) R.string.settings_auth_telegram_not_configured else R.string.settings_auth_link_hint
+                Text(message.value.ifBlank { context.getString(hint) }, color = mutedLavender)
+            },
+        )
     }
     if (b.showUnlinkConfirm.value) {
         ConfirmDialog(
@@ -184,11 +201,11 @@ private fun ColumnScope.ProfileContent(
     } else {
         Body(context.getString(R.string.settings_auth_linked))
         profile.email?.let { Body("${context.getString(R.string.settings_auth_email)}: $it") }
-        profile.telegramUsername?.let { Body(context.getString(R.string.settings_auth_telegram_linked, "@$it")) }
+        profile.telegramUsername?.let { Body("${context.getString(R.string.settings_auth_telegram)}: @$it") }
         profile.displayName?.let { Body("${context.getString(R.string.account_profile_display_name)}: $it") }
         profile.plan?.let { Body(it) }
         profile.trialUntil?.let { Body(context.getString(R.string.settings_auth_trial_until, formatDate(it))) }
-        profile.premiumUntil?.let { Body(context.getString(R.string.settings_auth_premium, formatDate(it))) }
+        profile.premiumUntil?.let { Body("${context.getString(R.string.billing_premium_title)}: ${formatDate(it)}") }
         if (profile.telegramUsername == null) {
             SecondaryStoryButton(context.getString(R.string.settings_auth_link_telegram), {
                 showTelegramSheet.value = true
@@ -205,9 +222,11 @@ private fun ColumnScope.ProfileContent(
 private fun ColumnScope.BillingContent(context: Context, b: BillingUiState) {
     Body(context.getString(R.string.billing_intro))
     if (b.premiumActive.value) {
-        Body(context.getString(R.string.settings_auth_premium, b.premiumUntil.value?.let(::formatDate).orEmpty()))
+        Title(context.getString(R.string.settings_auth_premium))
+        b.premiumUntil.value?.let { Body(formatDate(it)) }
     } else {
         Title(context.getString(R.string.billing_basic_title))
+        Body(context.getString(R.string.billing_basic_price))
         listOf(R.string.billing_basic_1, R.string.billing_basic_2, R.string.billing_basic_3)
             .forEach { Body(context.getString(it)) }
     }
@@ -225,17 +244,7 @@ private fun ColumnScope.BillingContent(context: Context, b: BillingUiState) {
             Body(context.getString(plan.titleRes))
         }
     }
-    if (installedFromPlay(context)) {
-        Body(context.getString(R.string.billing_play_hint))
-    } else {
-        OutlinedTextField(
-            value = b.email.value,
-            onValueChange = { b.email.value = it },
-            label = { Text(context.getString(R.string.settings_auth_email)) },
-            singleLine = true,
-            modifier = Modifier.fillMaxWidth(),
-        )
-    }
+    if (installedFromPlay(context)) Body(context.getString(R.string.billing_play_hint))
     PrimaryStoryButton(
         context.getString(R.string.billing_subscribe_cta),
         { b.showConfirmDialog.value = true },
@@ -260,10 +269,15 @@ private fun ConfirmDialog(title: String, body: String, confirm: String, onDismis
     AlertDialog(
         onDismissRequest = onDismiss,
         confirmButton = { TextButton(onClick = onConfirm) { Text(confirm) } },
-        dismissButton = { TextButton(onClick = onDismiss) { Text(LocalContext.current.getString(R.string.action_cancel)) } },
+        dismissButton = { CancelButton(onDismiss) },
         title = { Text(title, color = creamText) },
         text = { Text(body, color = mutedLavender) },
     )
+}
+
+@Composable
+private fun CancelButton(onClick: () -> Unit) {
+    TextButton(onClick = onClick) { Text(LocalContext.current.getString(R.string.action_cancel)) }
 }
 
 @Composable
