@@ -51,10 +51,12 @@ private const val PLAY_STORE_INSTALLER = "com.android.vending"
 /**
  * The account (route account) and its billing tab (route account/billing, [billing] true): the
  * profile from the backend, logout, Telegram link, the plans and their purchase, card unlink.
+ * [onOpenLogin] leads a signed-out user to the login.
  */
 @Composable
 fun AccountScreen(
     onBack: () -> Unit,
+    onOpenLogin: () -> Unit,
     billing: Boolean = false,
     modifier: Modifier = Modifier,
 ) {
@@ -114,8 +116,9 @@ fun AccountScreen(
     if (b.showUnlinkConfirm.value) {
         ConfirmDialog(
             title = context.getString(R.string.billing_unlink_card_title),
-            body = context.getString(R.string.billing_unlink_card_body),
+            body = b.unlinkMessage.value ?: context.getString(R.string.billing_unlink_card_body),
             confirm = context.getString(R.string.billing_unlink_card_confirm),
+            busy = b.unlinkLoading.value,
             onDismiss = { b.showUnlinkConfirm.value = false },
         ) {
             scope.launch {
@@ -129,8 +132,9 @@ fun AccountScreen(
     if (b.showConfirmDialog.value) {
         ConfirmDialog(
             title = context.getString(R.string.billing_premium_title),
-            body = context.getString(b.selectedPlan.value.titleRes),
+            body = b.error.value ?: context.getString(b.selectedPlan.value.titleRes),
             confirm = context.getString(R.string.billing_subscribe_cta),
+            busy = b.loading.value,
             onDismiss = { b.showConfirmDialog.value = false },
         ) {
             scope.launch {
@@ -164,7 +168,7 @@ fun AccountScreen(
                 if (showBilling.value) {
                     BillingContent(context, b)
                 } else {
-                    ProfileContent(context, profile.value, message.value, showTelegramSheet, showLogoutConfirm)
+                    ProfileContent(context, profile.value, message.value, onOpenLogin, showTelegramSheet, showLogoutConfirm)
                 }
             }
         }
@@ -193,11 +197,13 @@ private fun ColumnScope.ProfileContent(
     context: Context,
     profile: AccountAuthManager.AccountProfile?,
     message: String,
+    onOpenLogin: () -> Unit,
     showTelegramSheet: MutableState<Boolean>,
     showLogoutConfirm: MutableState<Boolean>,
 ) {
     if (profile == null) {
         Body(context.getString(R.string.settings_auth_not_linked))
+        PrimaryStoryButton(context.getString(R.string.settings_auth_open_login), onOpenLogin, Modifier.fillMaxWidth())
     } else {
         Body(context.getString(R.string.settings_auth_linked))
         profile.email?.let { Body("${context.getString(R.string.settings_auth_email)}: $it") }
@@ -247,7 +253,10 @@ private fun ColumnScope.BillingContent(context: Context, b: BillingUiState) {
     if (installedFromPlay(context)) Body(context.getString(R.string.billing_play_hint))
     PrimaryStoryButton(
         context.getString(R.string.billing_subscribe_cta),
-        { b.showConfirmDialog.value = true },
+        {
+            b.error.value = null
+            b.showConfirmDialog.value = true
+        },
         Modifier.fillMaxWidth(),
         enabled = !b.loading.value,
     )
@@ -256,7 +265,10 @@ private fun ColumnScope.BillingContent(context: Context, b: BillingUiState) {
     if (b.cardSaved.value) {
         SecondaryStoryButton(
             context.getString(R.string.billing_unlink_card),
-            { b.showUnlinkConfirm.value = true },
+            {
+                b.unlinkMessage.value = null
+                b.showUnlinkConfirm.value = true
+            },
             Modifier.fillMaxWidth(),
             enabled = !b.unlinkLoading.value,
         )
@@ -265,10 +277,17 @@ private fun ColumnScope.BillingContent(context: Context, b: BillingUiState) {
 }
 
 @Composable
-private fun ConfirmDialog(title: String, body: String, confirm: String, onDismiss: () -> Unit, onConfirm: () -> Unit) {
+private fun ConfirmDialog(
+    title: String,
+    body: String,
+    confirm: String,
+    onDismiss: () -> Unit,
+    busy: Boolean = false,
+    onConfirm: () -> Unit,
+) {
     AlertDialog(
         onDismissRequest = onDismiss,
-        confirmButton = { TextButton(onClick = onConfirm) { Text(confirm) } },
+        confirmButton = { TextButton(onClick = onConfirm, enabled = !busy) { Text(confirm) } },
         dismissButton = { CancelButton(onDismiss) },
         title = { Text(title, color = creamText) },
         text = { Text(body, color = mutedLavender) },
