@@ -36,6 +36,8 @@ class BackendStandIn(port: Int = 0) : AutoCloseable {
 
     /** Lines printed, login codes included. */
     val log = CopyOnWriteArrayList<String>()
+    /** "METHOD /path" of every request, in order. */
+    val requests = CopyOnWriteArrayList<String>()
     /** Story requests as received, with their secrets envelope opened. */
     val storyRequests = CopyOnWriteArrayList<JsonObject>()
 
@@ -63,6 +65,7 @@ class BackendStandIn(port: Int = 0) : AutoCloseable {
     private fun say(line: String) = println("[backend] $line").also { log += line }
 
     private fun handle(ex: HttpExchange) {
+        requests += "${ex.requestMethod} ${ex.requestURI.path}"
         val reply = try {
             route(ex.requestMethod, ex.requestURI.path, query(ex.requestURI.rawQuery), ex)
         } catch (f: Fail) {

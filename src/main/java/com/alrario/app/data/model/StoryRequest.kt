@@ -12,7 +12,7 @@ data class StoryRequest(
     val storyNarrator: String,
     val ttsMode: String,
     val ttsVoice: String,
-    val ttsSpeed: Float,
+    val ttsSpeed: Double,
     val ttsEmotion: String,
     val llmProvider: String,
     val geminiModel: String,

@@ -5,7 +5,6 @@ import androidx.datastore.preferences.core.edit
 import com.alrario.app.data.local.SettingsDataStore
 import com.alrario.app.data.local.StoryHistoryEntry
 import com.alrario.app.data.local.applyRemoteSettingsEdit
-import com.alrario.app.data.local.markSettingsSyncedEdit
 import kotlinx.coroutines.flow.first
 
 /**
@@ -46,9 +45,7 @@ class AccountSyncManager(
      */
     suspend fun syncSettings(baseUrl: String) {
         val remote = apiClient.send(baseUrl, "GET", "/api/sync/settings", null, SettingsEnvelope::class.java)
-        val prefs = settings.dataStore.data.first()
-        val syncedAt = prefs[SettingsDataStore.KEY_SETTINGS_SYNCED_AT] ?: 0L
-        if (remote.settings != null && remote.updatedAt > syncedAt) {
+        if (remote.settings != null && remote.updatedAt > settings.settingsSyncedAt.first()) {
             settings.dataStore.edit { applyRemoteSettingsEdit(it, remote.settings, remote.updatedAt, settings) }
             return
         }
@@ -56,10 +53,10 @@ class AccountSyncManager(
             baseUrl,
             "PUT",
             "/api/sync/settings",
-            SettingsEnvelope(localSettings(prefs)),
+            SettingsEnvelope(localSettings(settings.dataStore.data.first())),
             SettingsEnvelope::class.java,
         )
-        settings.dataStore.edit { markSettingsSyncedEdit(it, saved.updatedAt) }
+        settings.markSettingsSynced(saved.updatedAt)
     }
 
     /** Sends the local history; the reply is the server's merged history. */

@@ -1,10 +1,6 @@
 package com.alrario.app.data.remote
 
-import androidx.datastore.preferences.core.edit
 import com.alrario.app.data.local.SettingsDataStore
-import com.alrario.app.data.local.clearAuthTokenEdit
-import com.alrario.app.data.local.saveAuthToken
-import com.alrario.app.data.local.saveInstallId
 import java.util.UUID
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.sync.Mutex
@@ -27,7 +23,7 @@ class BackendAuthManager(private val settings: SettingsDataStore) {
         val expiresAt = prefs[SettingsDataStore.KEY_AUTH_EXPIRES_AT] ?: 0L
         if (!token.isNullOrBlank() && expiresAt - System.currentTimeMillis() > 60_000L) return token
         val installId = prefs[SettingsDataStore.KEY_AUTH_INSTALL_ID]
-            ?: UUID.randomUUID().toString().also { id -> settings.dataStore.edit { saveInstallId(it, id) } }
+            ?: UUID.randomUUID().toString().also { settings.saveInstallId(it) }
         val reply = BackendHttp.call(
             "POST",
             "$baseUrl/api/auth/install",
@@ -41,11 +37,11 @@ class BackendAuthManager(private val settings: SettingsDataStore) {
     /** Keeps a token the backend issued; null when the reply held none. */
     internal suspend fun saveToken(reply: TokenResponse): String? {
         val token = reply.accessToken?.takeIf { it.isNotBlank() } ?: return null
-        settings.dataStore.edit { saveAuthToken(it, token, reply.expiresAt ?: 0L) }
+        settings.saveAuthToken(token, reply.expiresAt ?: 0L)
         return token
     }
 
     suspend fun invalidateToken() {
-        settings.dataStore.edit { clearAuthTokenEdit(it) }
+        settings.clearAuthToken()
     }
 }
