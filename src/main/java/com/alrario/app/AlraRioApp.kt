@@ -5,12 +5,14 @@ import android.app.NotificationChannel
 import android.app.NotificationManager
 import com.alrario.app.data.local.SettingsDataStore
 import com.alrario.app.data.remote.AccountAuthManager
+import com.alrario.app.data.remote.AccountSyncManager
 import com.alrario.app.data.remote.ApiClient
 import com.alrario.app.data.remote.BackendAuthManager
 import com.alrario.app.data.repository.HistoryDatabase
 import com.alrario.app.data.repository.OfflinePackRepository
 import com.alrario.app.data.repository.ScrobbleRepository
 import com.alrario.app.data.repository.StoryRepository
+import com.alrario.app.data.repository.pushAllLocalHistoryToServer
 import com.alrario.app.domain.MonitorLifecycle
 import com.alrario.app.domain.StoryOrchestrator
 import com.alrario.app.domain.StoryShareText
@@ -20,6 +22,7 @@ import com.alrario.app.media.StoryPlayer
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 
 /**
@@ -37,6 +40,8 @@ class AlraRioApp : Application() {
     lateinit var backendAuthManager: BackendAuthManager
         private set
     lateinit var accountAuthManager: AccountAuthManager
+        private set
+    lateinit var accountSyncManager: AccountSyncManager
         private set
     lateinit var storyRepository: StoryRepository
         private set
@@ -56,7 +61,10 @@ class AlraRioApp : Application() {
         instance = this
         createNotificationChannels()
         settingsDataStore = SettingsDataStore(this)
-        apiClient = ApiClient(); backendAuthManager = BackendAuthManager(); accountAuthManager = AccountAuthManager() // PLACEHOLDER
+        backendAuthManager = BackendAuthManager(settingsDataStore)
+        apiClient = ApiClient(settingsDataStore, backendAuthManager)
+        accountAuthManager = AccountAuthManager(apiClient, backendAuthManager)
+        accountSyncManager = AccountSyncManager(settingsDataStore, apiClient)
         val db = HistoryDatabase(this)
         storyRepository = StoryRepository(this, settingsDataStore, apiClient, db)
         scrobbleRepository = ScrobbleRepository(db)
@@ -75,6 +83,25 @@ class AlraRioApp : Application() {
         appScope.launch { settingsDataStore.backendUrl.collect { StoryShareText.backendBaseUrl = it } }
         storyOrchestrator.start()
         monitorLifecycle.start()
+    }
+
+    suspend fun syncSettingsWithServer() {
+        accountSyncManager.syncSettings(settingsDataStore.backendUrl.first())
+    }
+
+    /** After a sign-in: the account's settings, then its story history merged both ways. */
+    suspend fun syncAccountDataWithServer(backendUrl: String) {
+        accountSyncManager.syncSettings(backendUrl)
+        storyRepository.mergeServerHistory(accountSyncManager.syncHistory(backendUrl, storyRepository.history.value))
+        storyRepository.pushAllLocalHistoryToServer(
+            settingsDataStore.dataStore.data.first()[SettingsDataStore.KEY_ACCOUNT_ID].orEmpty(),
+        )
+    }
+
+    /** The backend URL setting changed its meaning (a new language): calls probe the backend anew. */
+    suspend fun applyDefaultForegroundBackendBaseUrl() {
+        apiClient.invalidateCache()
+        StoryShareText.backendBaseUrl = settingsDataStore.backendUrl.first()
     }
 
     private fun createNotificationChannels() {

@@ -82,10 +82,20 @@ abstract class AppHarness {
         if (sessions.getActiveSessions(null).isEmpty()) Shadow.extract<ShadowMediaSessionManager>(sessions).addController(controller)
     }
 
-    /** Creates the foreground service the app asked to start, as the system would. */
+    /** Delivers the service starts the app asked for, as the system would. */
     fun runStartedService() {
-        val intent = shadowOf(app).nextStartedService ?: return
-        service = Robolectric.buildService(MediaMonitorService::class.java, intent).create().startCommand(0, 1)
+        while (true) {
+            val intent = shadowOf(app).nextStartedService ?: return
+            service = service?.withIntent(intent)?.startCommand(0, 2)
+                ?: Robolectric.buildService(MediaMonitorService::class.java, intent).create().startCommand(0, 1)
+        }
+    }
+
+    fun startMonitoring(artist: String, title: String) {
+        play(artist, title)
+        waitUntil { shadowOf(app).peekNextStartedService() != null }
+        runStartedService()
+        waitUntil { app.monitorLifecycle.dwellTrack != null }
     }
 
     fun monitorNotification(): Notification? =
@@ -125,10 +135,7 @@ class MonitoringTest : AppHarness() {
 
     @Test
     fun powerModeOffStopsMonitoring() {
-        play("Queen", "Under Pressure")
-        waitUntil { shadowOf(app).peekNextStartedService() != null }
-        runStartedService()
-        waitUntil { app.monitorLifecycle.dwellTrack != null }
+        startMonitoring("Queen", "Under Pressure")
 
         settings { setAppPowerMode(AppPowerMode.OFF) }
         waitUntil { app.mediaControllerManager.effectiveNowPlaying.value == null }

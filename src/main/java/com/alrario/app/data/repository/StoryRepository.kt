@@ -9,6 +9,12 @@ import com.alrario.app.data.local.StoryHistoryEntry
 import com.alrario.app.data.model.StoryResponse
 import com.alrario.app.data.model.TrackInfo
 import com.alrario.app.data.remote.ApiClient
+import com.alrario.app.data.remote.BillingStatusResponse
+import com.alrario.app.data.remote.ConnectionCheckResult
+import com.alrario.app.domain.GeminiModel
+import com.alrario.app.domain.GroqModel
+import com.alrario.app.domain.LlmProvider
+import com.alrario.app.domain.OpenRouterModel
 import com.alrario.app.util.StoryLog
 import java.io.File
 import java.net.HttpURLConnection
@@ -45,6 +51,14 @@ class StoryRepository(
     private val _history = MutableStateFlow<List<StoryHistoryEntry>>(emptyList())
     val history: StateFlow<List<StoryHistoryEntry>> = _history.asStateFlow()
 
+    private val _billingStatus = MutableStateFlow<BillingStatusResponse?>(null)
+    /** The backend's last word on this user's tier and quota. */
+    val billingStatus: StateFlow<BillingStatusResponse?> = _billingStatus.asStateFlow()
+
+    suspend fun refreshQuota() {
+        _billingStatus.value = apiClient.fetchBillingStatus(settingsDataStore.backendUrl.first())
+    }
+
     suspend fun fetchStory(track: TrackInfo, forceRefresh: Boolean = false): Result<StoryResponse> {
         if (!forceRefresh) storyCache[track.displayKey]?.let { return Result.success(it) }
         return runCatching {
@@ -67,7 +81,7 @@ class StoryRepository(
                 openRouterApiKey = s.openRouterApiKey.first(),
                 localOllamaUrl = s.localOllamaUrl.first(),
                 localOllamaModel = s.localOllamaModel.first(),
-                serverTier = s.dataStore.data.first()[SettingsDataStore.KEY_ACCOUNT_PLAN].orEmpty(),
+                serverTier = _billingStatus.value?.tier ?: s.dataStore.data.first()[SettingsDataStore.KEY_ACCOUNT_PLAN].orEmpty(),
                 userTtsBilling = s.userTtsBilling.first(),
                 yandexTtsApiKey = s.yandexApiKey.first(),
                 yandexFolderId = s.yandexFolderId.first(),
@@ -182,6 +196,76 @@ class StoryRepository(
                 "MIN(h.id)) FROM story_history h GROUP BY h.track_key, h.script)",
         )
         reloadHistory()
+    }
+
+    /** Puts the server's history entries this device does not have yet into the history. */
+    suspend fun mergeServerHistory(entries: List<StoryHistoryEntry>) = withContext(Dispatchers.IO) {
+        val db = db.writableDatabase
+        for (e in entries) {
+            val known = db.rawQuery(
+                "SELECT 1 FROM story_history WHERE track_key = ? AND script = ? LIMIT 1",
+                arrayOf(e.trackKey, e.script),
+            ).use { it.moveToFirst() }
+            if (known) continue
+            db.insert(
+                "story_history",
+                null,
+                ContentValues().apply {
+                    put("server_id", e.serverId)
+                    put("track_key", e.trackKey)
+                    put("artist", e.artist)
+                    put("title", e.title)
+                    put("script", e.script)
+                    put("voiced_text", e.voicedText)
+                    put("angle", e.angle)
+                    put("story_narrator", e.storyNarrator)
+                    put("seed_scope", e.seedScope)
+                    put("played_at", e.playedAt)
+                    put("vote", e.vote)
+                },
+            )
+        }
+        reloadHistory()
+    }
+
+    /**
+     * The settings screen's connection test: the backend's health, and for a local model whether
+     * its server answers. Cloud providers' keys are checked by the backend with the first story.
+     */
+    suspend fun checkConnections(
+        activeProvider: LlmProvider,
+        groqKey: String,
+        geminiKey: String,
+        openRouterKey: String,
+        geminiModel: GeminiModel,
+        groqModel: GroqModel,
+        customGroqModel: String,
+        openRouterModel: OpenRouterModel,
+        customOpenRouterModel: String,
+        backendUrl: String,
+        localModelUrl: String,
+        localModelName: String,
+    ): ConnectionCheckResult {
+        StoryLog.i("Connection test: ${activeProvider.id}, backend $backendUrl")
+        val backend = runCatching { apiClient.fetchHealth(backendUrl) }
+        val local = if (activeProvider == LlmProvider.LOCAL) {
+            withContext(Dispatchers.IO) {
+                runCatching {
+                    val connection = URL(localModelUrl.trimEnd('/') + "/api/tags").openConnection() as HttpURLConnection
+                    connection.connectTimeout = 5_000
+                    connection.readTimeout = 5_000
+                    connection.inputStream.use { it.readBytes() }.decodeToString()
+                }
+            }
+        } else {
+            null
+        }
+        return ConnectionCheckResult(
+            llmOk = local?.let { r -> r.getOrNull()?.contains(localModelName) == true },
+            llmMessage = local?.exceptionOrNull()?.message,
+            backendOk = backend.getOrNull()?.ok != false && backend.isSuccess,
+            backendMessage = backend.exceptionOrNull()?.message,
+        )
     }
 
     private suspend fun recentScripts(trackKey: String): List<String> = withContext(Dispatchers.IO) {
