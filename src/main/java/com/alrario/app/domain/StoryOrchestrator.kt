@@ -245,6 +245,7 @@ class StoryOrchestrator(
 
     /** After the story: history entry, then feedback prompt and back to listening. */
     internal suspend fun announceStoryStart(response: StoryResponse, session: Int, requestedTrack: TrackInfo) {
+        if (!manualStoryInFlight) settingsDataStore.setFirstAutoStoryCompleted(true)
         manualStoryInFlight = false
         storyRepository.addHistoryEntry(
             requestedTrack.displayKey,
@@ -288,13 +289,13 @@ class StoryOrchestrator(
         generationInFlight = false
         manualStoryInFlight = false
         if (musicWasDucked) resumeMusicAfterStory(settingsDataStore.musicFadeSeconds.first())
-        _errorMessage.value = errorMessage
-        _state.value = OrchestratorState.ERROR
         if (mediaRequestWasIssued && !wasManual) {
             triggerEngine.rollbackFailedStoryTrigger(settingsDataStore.everyNTracks.first())
             settingsDataStore.setTracksSinceLastStory(triggerEngine.currentTracksSinceLastStory())
         }
         refreshTracksUntilNext()
+        _errorMessage.value = errorMessage
+        _state.value = OrchestratorState.ERROR
         publishUiState()
         flushPendingAutoTrackAfterSession("story failed")
     }

@@ -14,7 +14,9 @@ import com.alrario.app.AlraRioApp
 import com.alrario.app.data.local.SettingsDataStore
 import com.alrario.app.service.MediaMonitorService
 import java.time.Duration
-import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -49,7 +51,11 @@ abstract class AppHarness {
         service?.destroy()
     }
 
-    fun <T> settings(block: suspend SettingsDataStore.() -> T): T = runBlocking { app.settingsDataStore.block() }
+    /** Edits the settings off the main thread, which keeps running meanwhile. */
+    fun settings(block: suspend SettingsDataStore.() -> Unit) {
+        val edit = CoroutineScope(Dispatchers.IO).launch { app.settingsDataStore.block() }
+        waitUntil { edit.isCompleted }
+    }
 
     /** Lets the main looper and real time pass until [done] holds. */
     fun waitUntil(timeoutMs: Long = 10_000, done: () -> Boolean) {

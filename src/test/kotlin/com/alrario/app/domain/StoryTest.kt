@@ -62,11 +62,14 @@ class StoryTest : AppHarness() {
         val closedPort = ServerSocket(0).use { it.localPort }
         settings { setBackendUrl("http://127.0.0.1:$closedPort") }
         startMonitoring("Queen", "Under Pressure")
-        orchestrator.requestManualStory()
+        waitUntil { orchestrator.tracksUntilNext.value == 1 }
+        play("Queen", "Radio Ga Ga")
         waitUntil { orchestrator.state.value == OrchestratorState.ERROR }
         assertEquals(app.getString(R.string.error_story_network), orchestrator.errorMessage.value)
         waitUntil { musicVolume == 10 }
         assertTrue(app.storyRepository.history.value.isEmpty())
+        // The failed auto story gives its trigger back: the next counted track asks again.
+        assertEquals(1, orchestrator.tracksUntilNext.value)
     }
 
     @Test

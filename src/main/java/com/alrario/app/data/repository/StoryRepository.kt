@@ -144,10 +144,10 @@ class StoryRepository(
         if (!audioUrl.isNullOrBlank()) File(ephemeralDir, sha1(audioUrl)).delete()
     }
 
-    /** A story was heard to its end: the first auto story is done. */
+    /** A story was heard to its end: it counts against the quota, so the quota is fetched anew. */
     suspend fun recordStoryPlaybackComplete(response: StoryResponse) {
         StoryLog.i("Story complete: ${response.artist} — ${response.title}")
-        settingsDataStore.setFirstAutoStoryCompleted(true)
+        runCatching { refreshQuota() }.onFailure { StoryLog.w("Quota refresh failed: ${it.message}") }
     }
 
     suspend fun addHistoryEntry(trackKey: String, response: StoryResponse, voicedText: String, narrator: String) =
