@@ -2,6 +2,8 @@ package com.alrario.app.data.local
 
 import android.content.Context
 import androidx.datastore.preferences.core.edit
+import com.alrario.app.data.remote.AccountSyncManager
+import com.alrario.app.domain.AppLanguage
 import com.alrario.app.domain.AppPowerMode
 import com.alrario.app.domain.EdgeVoicePreset
 import com.alrario.app.domain.StoryNarrator
@@ -136,6 +138,29 @@ class SettingsDataStoreTest {
         store.setEdgeVoicePreset(EdgeVoicePreset.FEMALE_BRIGHT)
         assertEquals(EdgeVoicePreset.FEMALE_BRIGHT, store.edgeVoicePreset.first())
         assertNull(store.dataStore.data.first()[SettingsDataStore.KEY_SILERO_VOICE_PRESET])
+    }
+
+    @Test
+    fun remotePatchOverwritesOnlyItsFieldsAndClamps() = runBlocking {
+        store.setStoryNarrator(StoryNarrator.FAN)
+        val patch = AccountSyncManager.SyncSettingsPayload(
+            autoIntercept = false,
+            manualMode = false,
+            everyNTracks = -3,
+            sameTrackStoryEveryN = 35,
+            specificArtists = listOf("Queen", "Queen"),
+            appLanguage = "en",
+        )
+        store.dataStore.edit { applyRemoteSettingsEdit(it, patch, 500L, store) }
+        assertFalse(store.autoIntercept.first())
+        assertTrue(store.manualMode.first())
+        assertEquals(1, store.everyNTracks.first())
+        assertEquals(20, store.sameTrackStoryEveryN.first())
+        assertEquals(setOf("Queen"), store.specificArtists.first())
+        assertEquals(AppLanguage.EN, store.appLanguage.first())
+        assertEquals(StoryNarrator.FAN, store.storyNarrator.first())
+        store.dataStore.edit { applyRemoteSettingsEdit(it, AccountSyncManager.SyncSettingsPayload(), 700L, store) }
+        assertEquals(700L, store.settingsSyncedAt.first())
     }
 
     @Test
