@@ -40,6 +40,7 @@ class BackendStandIn(port: Int = 0) : AutoCloseable {
     val storyRequests = CopyOnWriteArrayList<JsonObject>()
 
     @Volatile private var tier = "free"
+    @Volatile private var cardSaved = false
     private val tokens = Store<Subject>()
     private val transportKeys = Store<String>()
     private val codes = Store<Pair<String, Long>>()
@@ -57,6 +58,9 @@ class BackendStandIn(port: Int = 0) : AutoCloseable {
 
     /** Test-only: the tier every caller gets from now on. */
     fun setTier(value: String) = run { tier = value }
+
+    /** Test-only: whether a card is saved for auto-renewal (unlink-card removes it). */
+    fun setCardSaved(value: Boolean) = run { cardSaved = value }
 
     override fun close() = server.stop(0)
 
@@ -100,14 +104,16 @@ class BackendStandIn(port: Int = 0) : AutoCloseable {
             "GET /api/metadata" -> ok(q + ("album" to albums[albumKey(q["artist"], q["title"])]))
             "GET /api/billing/status" -> ok(
                 mapOf("tier" to tier, "premium" to premiumLike(), "devTierSwitchEnabled" to false,
-                    "entitlement" to mapOf("plan" to tier, "autoRenew" to false, "cardSaved" to false)),
+                    "entitlement" to mapOf("plan" to tier, "autoRenew" to cardSaved, "cardSaved" to cardSaved)),
             )
             // Switching to English is a premium feature here; Russian is always allowed.
             "GET /api/billing/language-switch" -> (q["target"] != "en" || premiumLike()).let {
                 ok(mapOf("target" to q["target"], "policy" to mapOf("allowed" to it, "hintEn" to "Premium needed".takeUnless { _ -> it })))
             }
             "POST /api/billing/dev-tier" -> ok(mapOf("tier" to tier, "error" to "Dev tier switch disabled"))
-            "POST /api/billing/unlink-card" -> ok(mapOf("ok" to false, "error" to "No card is saved"))
+            "POST /api/billing/unlink-card" -> ok(
+                if (cardSaved) mapOf("ok" to true).also { cardSaved = false } else mapOf("ok" to false, "error" to "No card is saved"),
+            )
             "POST /api/billing/pay" -> if (b.str("email")?.contains('@') != true) throw Fail(400, "E-mail needed")
                 else ok(mapOf("paymentUrl" to "$url/pay?plan=${b.str("plan")}"))
             "POST /api/billing/iap/verify" -> ok(mapOf("ok" to false, "tier" to tier, "error" to "Purchase not found"))

@@ -65,6 +65,7 @@ fun AccountScreen(
     val scope = rememberCoroutineScope()
     val showBilling = remember { mutableStateOf(billing) }
     val backendUrl = remember { mutableStateOf("") }
+    val noBackend = remember { mutableStateOf(false) }
     val profile = remember { mutableStateOf<AccountAuthManager.AccountProfile?>(null) }
     val message = remember { mutableStateOf("") }
     val showLogoutConfirm = remember { mutableStateOf(false) }
@@ -75,7 +76,8 @@ fun AccountScreen(
     // The profile and the tier are read from the backend each time the screen opens.
     LaunchedEffect(Unit) {
         backendUrl.value = app.settingsDataStore.backendUrl.first()
-        if (backendUrl.value.isBlank()) return@LaunchedEffect
+        noBackend.value = backendUrl.value.isBlank()
+        if (noBackend.value) return@LaunchedEffect
         authConfig.value = app.accountAuthManager.fetchConfig(backendUrl.value)
         refreshAccountProfile(app, backendUrl, profile)
         b.email.value = profile.value?.email.orEmpty()
@@ -161,9 +163,7 @@ fun AccountScreen(
                 Tab(context.getString(R.string.nav_account), !showBilling.value) { showBilling.value = false }
                 Tab(context.getString(R.string.billing_tab), showBilling.value) { showBilling.value = true }
             }
-            if (backendUrl.value.isBlank()) {
-                Body(context.getString(R.string.billing_no_backend))
-            }
+            if (noBackend.value) Body(context.getString(R.string.billing_no_backend))
             GlassCard(Modifier.fillMaxWidth(), glowCorner = true) {
                 if (showBilling.value) {
                     BillingContent(context, b)

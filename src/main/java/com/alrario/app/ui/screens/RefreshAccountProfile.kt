@@ -2,7 +2,6 @@ package com.alrario.app.ui.screens
 
 import androidx.compose.runtime.MutableState
 import com.alrario.app.AlraRioApp
-import com.alrario.app.data.local.toCached
 import com.alrario.app.data.remote.AccountAuthManager
 
 internal suspend fun refreshAccountProfile(
