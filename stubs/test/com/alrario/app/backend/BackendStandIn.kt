@@ -153,9 +153,9 @@ class BackendStandIn(port: Int = 0) : AutoCloseable {
     private fun sendCode(b: JsonObject): Reply {
         val email = b.str("email")?.lowercase()?.takeIf { '@' in it } ?: throw Fail(400, "Invalid e-mail")
         val register = b.get("register")?.asBoolean == true
-        if (register == (byEmail(email) != null)) throw Fail(if (register) 409 else 404, "Account for $email: ${!register}")
+        if (register == (byEmail(email) != null)) throw if (register) Fail(409, "Account exists") else Fail(404, "No account")
         val waited = (System.currentTimeMillis() - (codes[email]?.second ?: 0L)) / 1000
-        if (waited < 60) throw Fail(429, "Wait ${60 - waited} s before a new code")
+        if (waited < 60) throw Fail(429, "Wait ${60 - waited} s")
         val code = (100000..999999).random().toString()
         codes[email] = code to System.currentTimeMillis()
         say("login code for $email: $code")
@@ -179,8 +179,8 @@ class BackendStandIn(port: Int = 0) : AutoCloseable {
     }
 
     private fun telegram(s: Subject, b: JsonObject): Reply {
-        val id = b.str("id")?.toLongOrNull() ?: throw Fail(400, "Telegram id missing")
-        if (b.str("hash").isNullOrBlank()) throw Fail(400, "Telegram hash missing")
+        val id = b.str("id")?.toLongOrNull() ?: throw Fail(400, "No id")
+        if (b.str("hash").isNullOrBlank()) throw Fail(400, "No hash")
         val profile = accounts.getOrPut("tg-$id") { JsonObject().apply { addProperty("accountId", "tg-$id") } }
         profile.addProperty("telegramId", id)
         b.str("username")?.let { profile.addProperty("telegramUsername", it) }
@@ -205,12 +205,11 @@ class BackendStandIn(port: Int = 0) : AutoCloseable {
         return ok(mapOf("entries" to merged))
     }
 
-    // Opens the secrets envelope with the install's transport key: "v1.<iv>.<ciphertext>".
+    // Opens the secrets envelope "v1.<iv>.<ciphertext>" with the install's transport key.
     private fun unwrap(s: Subject, b: JsonObject): JsonObject {
-        val env = b.str("secrets") ?: return b
-        val parts = env.split('.')
+        val parts = b.str("secrets")?.split('.') ?: return b
         val key = MessageDigest.getInstance("SHA-256").digest(
-            (transportKeys[s.installId] ?: throw Fail(400, "No transport key registered")).toByteArray(),
+            (transportKeys[s.installId] ?: throw Fail(400, "No transport key")).toByteArray(),
         )
         val cipher = Cipher.getInstance("AES/GCM/NoPadding")
         val d = Base64.getDecoder()
@@ -233,10 +232,10 @@ class BackendStandIn(port: Int = 0) : AutoCloseable {
         val narrator = r.str("storyNarrator") ?: "narrator"
         val lines = if (ru) {
             listOf(
-                "Говорит $narrator: история о песне «$title», $artist.",
-                album?.let { "Песня вышла на альбоме «$it»." } ?: "У $artist эта песня стоит особняком.",
-                "$artist не раз возвращался к ней на концертах.",
-                "Вот и вся история, а музыка продолжается.",
+                "$narrator: песня «$title», $artist.",
+                album?.let { "Альбом «$it»." } ?: "Песня вне альбомов.",
+                "$artist часто поёт её на концертах.",
+                "Музыка продолжается.",
             )
         } else {
             listOf(
