@@ -42,6 +42,7 @@ class BackendStandIn(port: Int = 0) : AutoCloseable {
     val storyRequests = CopyOnWriteArrayList<JsonObject>()
 
     @Volatile private var tier = "free"
+    @Volatile private var cardSaved = false
     private val tokens = Store<Subject>()
     private val transportKeys = Store<String>()
     private val codes = Store<Pair<String, Long>>()
@@ -59,6 +60,9 @@ class BackendStandIn(port: Int = 0) : AutoCloseable {
 
     /** Test-only: the tier every caller gets from now on. */
     fun setTier(value: String) = run { tier = value }
+
+    /** Test-only: whether a card is saved for auto-renewal (unlink-card removes it). */
+    fun setCardSaved(value: Boolean) = run { cardSaved = value }
 
     override fun close() = server.stop(0)
 
@@ -103,14 +107,16 @@ class BackendStandIn(port: Int = 0) : AutoCloseable {
             "GET /api/metadata" -> ok(q + ("album" to albums[albumKey(q["artist"], q["title"])]))
             "GET /api/billing/status" -> ok(
                 mapOf("tier" to tier, "premium" to premiumLike(), "devTierSwitchEnabled" to false,
-                    "entitlement" to mapOf("plan" to tier, "autoRenew" to false, "cardSaved" to false)),
+                    "entitlement" to mapOf("plan" to tier, "autoRenew" to cardSaved, "cardSaved" to cardSaved)),
             )
             // Switching to English is a premium feature here; Russian is always allowed.
             "GET /api/billing/language-switch" -> (q["target"] != "en" || premiumLike()).let {
                 ok(mapOf("target" to q["target"], "policy" to mapOf("allowed" to it, "hintEn" to "Premium needed".takeUnless { _ -> it })))
             }
             "POST /api/billing/dev-tier" -> ok(mapOf("tier" to tier, "error" to "Dev tier switch disabled"))
-            "POST /api/billing/unlink-card" -> ok(mapOf("ok" to false, "error" to "No card is saved"))
+            "POST /api/billing/unlink-card" -> ok(
+                if (cardSaved) mapOf("ok" to true).also { cardSaved = false } else mapOf("ok" to false, "error" to "No card is saved"),
+            )
             "POST /api/billing/pay" -> if (b.str("email")?.contains('@') != true) throw Fail(400, "E-mail needed")
                 else ok(mapOf("paymentUrl" to "$url/pay?plan=${b.str("plan")}"))
             "POST /api/billing/iap/verify" -> ok(mapOf("ok" to false, "tier" to tier, "error" to "Purchase not found"))
@@ -147,9 +153,9 @@ class BackendStandIn(port: Int = 0) : AutoCloseable {
     private fun sendCode(b: JsonObject): Reply {
         val email = b.str("email")?.lowercase()?.takeIf { '@' in it } ?: throw Fail(400, "Invalid e-mail")
         val register = b.get("register")?.asBoolean == true
-        if (register == (byEmail(email) != null)) throw Fail(if (register) 409 else 404, "Account for $email: ${!register}")
+        if (register == (byEmail(email) != null)) throw if (register) Fail(409, "Account exists") else Fail(404, "No account")
         val waited = (System.currentTimeMillis() - (codes[email]?.second ?: 0L)) / 1000
-        if (waited < 60) throw Fail(429, "Wait ${60 - waited} s before a new code")
+        if (waited < 60) throw Fail(429, "Wait ${60 - waited} s")
         val code = (100000..999999).random().toString()
         codes[email] = code to System.currentTimeMillis()
         say("login code for $email: $code")
@@ -173,8 +179,8 @@ class BackendStandIn(port: Int = 0) : AutoCloseable {
     }
 
     private fun telegram(s: Subject, b: JsonObject): Reply {
-        val id = b.str("id")?.toLongOrNull() ?: throw Fail(400, "Telegram id missing")
-        if (b.str("hash").isNullOrBlank()) throw Fail(400, "Telegram hash missing")
+        val id = b.str("id")?.toLongOrNull() ?: throw Fail(400, "No id")
+        if (b.str("hash").isNullOrBlank()) throw Fail(400, "No hash")
         val profile = accounts.getOrPut("tg-$id") { JsonObject().apply { addProperty("accountId", "tg-$id") } }
         profile.addProperty("telegramId", id)
         b.str("username")?.let { profile.addProperty("telegramUsername", it) }
@@ -199,12 +205,11 @@ class BackendStandIn(port: Int = 0) : AutoCloseable {
         return ok(mapOf("entries" to merged))
     }
 
-    // Opens the secrets envelope with the install's transport key: "v1.<iv>.<ciphertext>".
+    // Opens the secrets envelope "v1.<iv>.<ciphertext>" with the install's transport key.
     private fun unwrap(s: Subject, b: JsonObject): JsonObject {
-        val env = b.str("secrets") ?: return b
-        val parts = env.split('.')
+        val parts = b.str("secrets")?.split('.') ?: return b
         val key = MessageDigest.getInstance("SHA-256").digest(
-            (transportKeys[s.installId] ?: throw Fail(400, "No transport key registered")).toByteArray(),
+            (transportKeys[s.installId] ?: throw Fail(400, "No transport key")).toByteArray(),
         )
         val cipher = Cipher.getInstance("AES/GCM/NoPadding")
         val d = Base64.getDecoder()
@@ -227,10 +232,10 @@ class BackendStandIn(port: Int = 0) : AutoCloseable {
         val narrator = r.str("storyNarrator") ?: "narrator"
         val lines = if (ru) {
             listOf(
-                "Говорит $narrator: история о песне «$title», $artist.",
-                album?.let { "Песня вышла на альбоме «$it»." } ?: "У $artist эта песня стоит особняком.",
-                "$artist не раз возвращался к ней на концертах.",
-                "Вот и вся история, а музыка продолжается.",
+                "$narrator: песня «$title», $artist.",
+                album?.let { "Альбом «$it»." } ?: "Песня вне альбомов.",
+                "$artist часто поёт её на концертах.",
+                "Музыка продолжается.",
             )
         } else {
             listOf(
