@@ -273,8 +273,8 @@ class StoryOrchestrator(
     }
 
     /**
-     * Ends a failed story: music that is still ducked resumes, the error is shown, and an auto
-     * story whose request went out gives its trigger back.
+     * Ends a failed story: music ducked or asked to pause resumes (unless already resumed), the
+     * error is shown, and an auto story whose request went out gives its trigger back.
      */
     internal suspend fun releaseStorySessionAfterFailure(
         musicWasDucked: Boolean,
@@ -288,7 +288,7 @@ class StoryOrchestrator(
         cancelGenerationPreview()
         generationInFlight = false
         manualStoryInFlight = false
-        if (musicWasDucked) resumeMusicAfterStory(settingsDataStore.musicFadeSeconds.first())
+        if (musicWasDucked || mediaRequestWasIssued) resumeMusicAfterStory(settingsDataStore.musicFadeSeconds.first())
         if (mediaRequestWasIssued && !wasManual) {
             triggerEngine.rollbackFailedStoryTrigger(settingsDataStore.everyNTracks.first())
             settingsDataStore.setTracksSinceLastStory(triggerEngine.currentTracksSinceLastStory())
