@@ -13,6 +13,7 @@ import com.alrario.app.data.repository.OfflinePackRepository
 import com.alrario.app.data.repository.ScrobbleRepository
 import com.alrario.app.data.repository.StoryRepository
 import com.alrario.app.data.repository.pushAllLocalHistoryToServer
+import com.alrario.app.data.repository.scopePushSyncHistory
 import com.alrario.app.domain.MonitorLifecycle
 import com.alrario.app.domain.StoryOrchestrator
 import com.alrario.app.domain.StoryShareText
@@ -87,15 +88,16 @@ class AlraRioApp : Application() {
 
     suspend fun syncSettingsWithServer() {
         accountSyncManager.syncSettings(settingsDataStore.backendUrl.first())
+        storyRepository.scopePushSyncHistory(accountId())
     }
+
+    private suspend fun accountId() = settingsDataStore.dataStore.data.first()[SettingsDataStore.KEY_ACCOUNT_ID].orEmpty()
 
     /** After a sign-in: the account's settings, then its story history merged both ways. */
     suspend fun syncAccountDataWithServer(backendUrl: String) {
         accountSyncManager.syncSettings(backendUrl)
         storyRepository.mergeServerHistory(accountSyncManager.syncHistory(backendUrl, storyRepository.history.value))
-        storyRepository.pushAllLocalHistoryToServer(
-            settingsDataStore.dataStore.data.first()[SettingsDataStore.KEY_ACCOUNT_ID].orEmpty(),
-        )
+        storyRepository.pushAllLocalHistoryToServer(accountId())
     }
 
     /** The backend URL setting changed its meaning (a new language): calls probe the backend anew. */
