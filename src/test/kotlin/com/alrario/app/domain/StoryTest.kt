@@ -90,4 +90,17 @@ class StoryTest : AppHarness() {
         assertNotNull(monitorNotification())
         assertTrue(app.storyRepository.history.value.isEmpty())
     }
+
+    @Test
+    fun parseOnlyModeScrobblesWithoutStories() {
+        settings {
+            setAppPowerMode(AppPowerMode.PARSE_ONLY)
+            setTriggerEveryNTracks(1)
+        }
+        startMonitoring("Queen", "Under Pressure")
+        play("Queen", "Radio Ga Ga")
+        waitUntil { app.scrobbleRepository.history.value.any { it.title == "Radio Ga Ga" } }
+        assertEquals(OrchestratorState.LISTENING, orchestrator.state.value)
+        assertTrue(backend.storyRequests.isEmpty())
+    }
 }
