@@ -8,6 +8,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import com.alrario.app.AlraRioApp
+import com.alrario.app.data.local.accountGateCompleted
 import com.alrario.app.ui.screens.OnboardingScreen
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.first

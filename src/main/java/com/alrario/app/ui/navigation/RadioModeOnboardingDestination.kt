@@ -7,6 +7,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import com.alrario.app.AlraRioApp
+import com.alrario.app.data.local.homeTourCompleted
 import com.alrario.app.domain.WelcomeTrialGate
 import com.alrario.app.ui.screens.RadioModeOnboardingScreen
 import kotlinx.coroutines.flow.first
@@ -14,10 +15,10 @@ import kotlinx.coroutines.launch
 
 class RadioModeOnboardingDestination(
     private val navController: NavHostController
-) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+) {
 
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: AnimatedContentScope,
         entry: NavBackStackEntry
     ) {

@@ -13,7 +13,7 @@ import kotlinx.coroutines.withContext
 
 import org.json.JSONObject
 
-private suspend fun runTelegramLogin(
+internal suspend fun runTelegramLogin(
     context: Context,
     onLoggedIn: () -> Unit,
     app: AlraRioApp,

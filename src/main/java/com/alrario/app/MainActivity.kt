@@ -1,0 +1,75 @@
+package com.alrario.app
+
+import android.Manifest
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.os.Build
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import com.alrario.app.ui.navigation.AlraRioNavGraph
+import com.alrario.app.ui.screens.hasNotificationAccess
+import com.alrario.app.ui.theme.AlraRioTheme
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.flow.drop
+import kotlinx.coroutines.launch
+
+/** The launcher screen: the app's whole Compose UI under [AlraRioNavGraph]. */
+class MainActivity : ComponentActivity() {
+    private val hasAccess = mutableStateOf(false)
+    private val openListening = mutableStateOf(false)
+    private var languageWatch: Job? = null
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        val app = application as AlraRioApp
+        hasAccess.value = hasNotificationAccess()
+        openListening.value = intent.getBooleanExtra(EXTRA_OPEN_LISTENING, false)
+        if (Build.VERSION.SDK_INT >= 33 &&
+            checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED
+        ) {
+            requestPermissions(arrayOf(Manifest.permission.POST_NOTIFICATIONS), 1)
+        }
+        // A language change (settings or a remote sync) recreates the screen in the new language.
+        languageWatch = app.appScope.launch {
+            app.settingsDataStore.appLanguage.distinctUntilChanged().drop(1).collect { runOnUiThread { recreate() } }
+        }
+        setContent {
+            AlraRioTheme {
+                val onboardingDone by app.settingsDataStore.radioModeOnboardingCompleted.collectAsState(null)
+                onboardingDone?.let { done ->
+                    AlraRioNavGraph(
+                        hasNotificationAccess = hasAccess.value,
+                        onNotificationAccessChanged = { hasAccess.value = hasNotificationAccess() },
+                        openListening = openListening.value,
+                        onboardingCompleted = done,
+                    )
+                }
+            }
+        }
+    }
+
+    override fun onResume() {
+        super.onResume()
+        hasAccess.value = hasNotificationAccess()
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        setIntent(intent)
+        openListening.value = intent.getBooleanExtra(EXTRA_OPEN_LISTENING, false)
+    }
+
+    override fun onDestroy() {
+        languageWatch?.cancel()
+        super.onDestroy()
+    }
+
+    companion object {
+        const val EXTRA_OPEN_LISTENING = "com.alrario.app.extra.OPEN_LISTENING"
+    }
+}
