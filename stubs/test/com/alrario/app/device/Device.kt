@@ -80,19 +80,21 @@ class Device(private val out: (String) -> Unit = ::println) : AutoCloseable {
         settle()
     }
 
-    /** Lets [ms] of main-looper and real time pass, one frame at a time. */
+    /** Lets [ms] of main-looper and real time pass, one 48 ms frame at a time. */
     fun pass(ms: Long) {
-        val end = nanos + ms * 1_000_000
-        while (nanos < end) {
-            Thread.sleep(4)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
-            nanos += 16_000_000
+        val startNanos = nanos
+        val startReal = System.nanoTime()
+        while (nanos - startNanos < ms * 1_000_000) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(48))
+            nanos += 48_000_000
             scene.render(nanos)
             routeIntents()
+            val ahead = (nanos - startNanos) - (System.nanoTime() - startReal)
+            if (ahead > 0) Thread.sleep(ahead / 1_000_000)
         }
     }
 
-    fun settle() = pass(600)
+    fun settle() = pass(900)
 
     private fun nodes(): List<Pair<String, SemanticsNode>> =
         scene.semanticsOwners.flatMap { it.getAllSemanticsNodes(mergingEnabled = true) }.mapNotNull { n ->
