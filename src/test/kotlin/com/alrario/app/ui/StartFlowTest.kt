@@ -1,8 +1,8 @@
 package com.alrario.app.ui
 
 import com.alrario.app.R
-import com.alrario.app.data.local.StoryHistoryEntry
 import com.alrario.app.data.local.accountGateCompleted
+import com.alrario.app.data.model.StoryResponse
 import com.alrario.app.device.Device
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -83,9 +83,8 @@ class StartFlowTest {
     @Test
     fun historyListsAStoredStory() {
         runBlocking {
-            app.storyRepository.addHistoryEntry(
-                StoryHistoryEntry(trackKey = "Nina Simone — Sinnerman", artist = "Nina Simone", title = "Sinnerman", script = "Recorded in 1965."),
-            )
+            val story = StoryResponse(artist = "Nina Simone", title = "Sinnerman", script = "Recorded in 1965.")
+            app.storyRepository.addHistoryEntry("Nina Simone — Sinnerman", story, story.script, "radio_host")
         }
         toHome()
         device.tap(s(R.string.nav_history))

@@ -65,11 +65,6 @@ internal suspend fun navigateAfterAccountGate(navController: NavHostController, 
     }
 }
 
-private val navGraphContent: @Composable (Boolean, () -> Unit, Boolean, Boolean, Modifier) -> Unit =
-    { access, onAccessChanged, openListening, onboardingDone, modifier ->
-        AlraRioNavGraph(access, onAccessChanged, openListening, onboardingDone, modifier)
-    }
-
 /** Recomposes [AlraRioNavGraph] with the same arguments in [composer]; bit 4 of [defaults] means the default modifier. */
 fun alraRioNavGraphRestart(
     hasNotificationAccess: Boolean,
@@ -82,16 +77,11 @@ fun alraRioNavGraphRestart(
     composer: Composer,
     force: Int,
 ): Any? {
+    val graphModifier = if (defaults and 16 != 0) Modifier else modifier
+    val content: @Composable () -> Unit = {
+        AlraRioNavGraph(hasNotificationAccess, onNotificationAccessChanged, openListening, onboardingCompleted, graphModifier)
+    }
     @Suppress("UNCHECKED_CAST")
-    val content = navGraphContent as (Boolean, () -> Unit, Boolean, Boolean, Modifier, Composer, Int) -> Unit
-    content(
-        hasNotificationAccess,
-        onNotificationAccessChanged,
-        openListening,
-        onboardingCompleted,
-        if (defaults and 16 != 0) Modifier else modifier,
-        composer,
-        changed or 1,
-    )
+    (content as (Composer, Int) -> Unit)(composer, changed or 1)
     return Unit
 }

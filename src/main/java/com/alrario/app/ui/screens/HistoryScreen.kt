@@ -78,7 +78,7 @@ private fun HistoryEntryCard(app: AlraRioApp, entry: StoryHistoryEntry) {
                 Text(context.getString(R.string.history_rate_story), color = creamText)
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     for ((vote, label) in listOf("like" to R.string.feedback_like, "dislike" to R.string.feedback_dislike)) {
-                        SecondaryStoryButton(context.getString(label), { scope.launch { app.storyRepository.voteStory(entry, vote) } })
+                        SecondaryStoryButton(context.getString(label), { scope.launch { app.storyRepository.voteStory(entry.trackKey, entry.script, vote) } })
                     }
                 }
             }

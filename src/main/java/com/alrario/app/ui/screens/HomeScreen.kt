@@ -94,11 +94,11 @@ fun HomeScreen(app: AlraRioApp, navController: NavHostController, modifier: Modi
             }
             if (orchestrator.isStorySessionActive()) {
                 SecondaryStoryButton(context.getString(R.string.action_stop_story), {
-                    scope.launch { orchestrator.stopStory() }
+                    orchestrator.stopStory()
                 }, Modifier.fillMaxWidth())
             } else {
                 PrimaryStoryButton(context.getString(R.string.action_manual_story), {
-                    scope.launch { orchestrator.requestManualStory() }
+                    orchestrator.requestManualStory()
                 }, Modifier.fillMaxWidth())
             }
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
