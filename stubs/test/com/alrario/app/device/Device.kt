@@ -24,12 +24,9 @@ import android.os.UserHandle
 import android.service.notification.NotificationListenerService
 import android.service.notification.StatusBarNotification
 import androidx.activity.ComponentActivity
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.ImageComposeScene
-import androidx.compose.ui.InternalComposeUiApi
-import androidx.compose.ui.input.key.Key
-import androidx.compose.ui.input.key.KeyEvent
-import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.pointer.PointerEventType
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -40,6 +37,11 @@ import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.unit.Density
 import com.alrario.app.AlraRioApp
 import com.alrario.app.backend.BackendStandIn
+import androidx.navigationevent.NavigationEventDispatcher
+import androidx.navigationevent.NavigationEventDispatcherOwner
+import androidx.navigationevent.NavigationEventInput
+import androidx.navigationevent.OnBackCompletedFallback
+import androidx.navigationevent.compose.LocalNavigationEventDispatcherOwner
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.jetbrains.skia.EncodedImageFormat
@@ -48,7 +50,12 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
 import java.io.File
+import java.net.URL
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
 import java.time.Duration
 
 class Device(private val out: (String) -> Unit = ::println) : AutoCloseable {
@@ -63,9 +70,18 @@ class Device(private val out: (String) -> Unit = ::println) : AutoCloseable {
     private var nanos = 0L
     private val controller: ActivityController<out Activity>
     private val activity = mutableStateOf<Activity?>(null)
+    // The system back: Compose back handlers first; with none, the fallback is the activity's own back.
+    private var backFellThrough = false
+    private val backDispatcher = NavigationEventDispatcher(OnBackCompletedFallback { backFellThrough = true })
+    private val backInput = BackKey().also { backDispatcher.addInput(it) }
+    private val backOwner = object : NavigationEventDispatcherOwner {
+        override val navigationEventDispatcher = backDispatcher
+    }
     val scene: ImageComposeScene
 
     init {
+        // The phone's media player: any audio the app plays lasts as long as its WAV header says.
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(audioMillis(it), 100) }
         runBlocking { app.settingsDataStore.setBackendUrl(backend.url) }
         // As the launcher does: the activity that answers MAIN/LAUNCHER for this package.
         val launch = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(pkg)
@@ -75,7 +91,9 @@ class Device(private val out: (String) -> Unit = ::println) : AutoCloseable {
         activity.value = controller.get()
         val metrics = app.resources.displayMetrics
         scene = ImageComposeScene(metrics.widthPixels, metrics.heightPixels, Density(metrics.density), coroutineContext = Dispatchers.Main) {
-            (activity.value as? ComponentActivity)?.composeContent?.invoke()
+            CompositionLocalProvider(LocalNavigationEventDispatcherOwner provides backOwner) {
+                (activity.value as? ComponentActivity)?.composeContent?.invoke()
+            }
         }
         settle()
     }
@@ -95,6 +113,13 @@ class Device(private val out: (String) -> Unit = ::println) : AutoCloseable {
     }
 
     fun settle() = pass(900)
+
+    private fun audioMillis(source: DataSource): Int = runCatching {
+        val where = DataSource::class.java.getDeclaredField("dataSource").apply { isAccessible = true }.get(source) as String
+        val bytes = if (where.startsWith("http")) URL(where).readBytes() else File(where.removePrefix("file://")).readBytes()
+        val byteRate = ByteBuffer.wrap(bytes, 28, 4).order(ByteOrder.LITTLE_ENDIAN).int
+        ((bytes.size - 44) * 1000L / byteRate).toInt()
+    }.getOrDefault(3000)
 
     private fun nodes(): List<Pair<String, SemanticsNode>> =
         scene.semanticsOwners.flatMap { it.getAllSemanticsNodes(mergingEnabled = true) }.mapNotNull { n ->
@@ -128,12 +153,10 @@ class Device(private val out: (String) -> Unit = ::println) : AutoCloseable {
         settle()
     }
 
-    /** The back key: the Compose back handlers first, else the activity's own back. */
-    @OptIn(InternalComposeUiApi::class)
     fun back() {
-        val used = scene.sendKeyEvent(KeyEvent(Key.Escape, KeyEventType.KeyDown))
-        scene.sendKeyEvent(KeyEvent(Key.Escape, KeyEventType.KeyUp))
-        if (!used) @Suppress("DEPRECATION") activity.value?.onBackPressed()
+        backFellThrough = false
+        backInput.press()
+        if (backFellThrough) @Suppress("DEPRECATION") activity.value?.onBackPressed()
         settle()
     }
 
@@ -272,22 +295,24 @@ class Device(private val out: (String) -> Unit = ::println) : AutoCloseable {
         val word = cmd.substringBefore(' ')
         val rest = cmd.substringAfter(' ', "").trim()
         val fields = rest.split('|').map { it.trim() }
-        when (word) {
-            "tap" -> tap(rest)
-            "type" -> type(rest.substringBefore('=').trim(), rest.substringAfter('=').trim())
-            "back" -> back()
-            "wait" -> pass(rest.toLong())
-            "texts" -> texts().forEach { out("  $it") }
-            "screenshot" -> screenshot(rest)
-            "grant" -> if (rest == "access") grantNotificationAccess() else grantNotificationPermission()
-            "play" -> player(fields[0], true, fields.drop(1).takeIf { it.size >= 2 })
-            "pause" -> player(fields[0], false, null)
-            "track" -> player(fields[0], null, fields.drop(1))
-            "notification" -> printNotifications()
-            "fire" -> fire(rest)
-            "services" -> services.keys.forEach { out("  running: ${it.simpleName}") }
-            else -> error("Unknown command: $word")
-        }
+        runCatching {
+            when (word) {
+                "tap" -> tap(rest)
+                "type" -> type(rest.substringBefore('=').trim(), rest.substringAfter('=').trim())
+                "back" -> back()
+                "wait" -> pass(rest.toLong())
+                "texts" -> texts().forEach { out("  $it") }
+                "screenshot" -> screenshot(rest)
+                "grant" -> if (rest == "access") grantNotificationAccess() else grantNotificationPermission()
+                "play" -> player(fields[0], true, fields.drop(1).takeIf { it.size >= 2 })
+                "pause" -> player(fields[0], false, null)
+                "track" -> player(fields[0], null, fields.drop(1))
+                "notification" -> printNotifications()
+                "fire" -> fire(rest)
+                "services" -> services.keys.forEach { out("  running: ${it.simpleName}") }
+                else -> error("Unknown command: $word")
+            }
+        }.onFailure { out("error: ${it.message}") }
     }
 
     override fun close() {
@@ -295,4 +320,8 @@ class Device(private val out: (String) -> Unit = ::println) : AutoCloseable {
         services.values.forEach { runCatching { it.destroy() } }
         backend.close()
     }
+}
+
+private class BackKey : NavigationEventInput() {
+    fun press() = dispatchOnBackCompleted()
 }
