@@ -72,6 +72,34 @@ class StartFlowTest {
     }
 
     @Test
+    fun codeFormWantsADisplayNameToRegisterAndHoldsTheResend() {
+        device.grantNotificationAccess()
+        untilSeen(R.string.account_login_skip)
+        device.tap(s(R.string.account_auth_tab_register))
+        device.type(s(R.string.settings_auth_email), "bob@example.org")
+        device.tap(s(R.string.settings_auth_send_code))
+        assertTrue(sees(R.string.account_auth_display_name_required))
+        assertTrue(device.backend.log.none { "bob@example.org" in it })
+        device.type(s(R.string.account_auth_display_name), "Bob")
+        device.tap(s(R.string.settings_auth_send_code))
+        untilSeen(R.string.settings_auth_code_sent)
+        assertTrue(device.texts().any { it.startsWith(s(R.string.settings_auth_resend_in).substringBefore('%')) })
+        assertTrue(!sees(R.string.settings_auth_resend_code))
+    }
+
+    @Test
+    fun notificationTapBringsHomeBack() {
+        device.grantNotificationPermission()
+        toHome()
+        device.player("com.spotify.music", true, listOf("Nina Simone", "Sinnerman", "Pastel Blues"))
+        device.tap(s(R.string.nav_history))
+        untilSeen(R.string.history_title)
+        device.pass(1500)
+        device.fire("open")
+        untilSeen(R.string.action_manual_story)
+    }
+
+    @Test
     fun homeManualStoryReachesTheOrchestrator() {
         toHome()
         device.player("com.spotify.music", true, listOf("Nina Simone", "Sinnerman", "Pastel Blues"))

@@ -132,6 +132,7 @@ internal fun LoginGlassCardContent(
             }
         }
         message.value?.let { Text(it, style = MaterialTheme.typography.bodyMedium, color = creamText) }
+        TextStoryButton(context.getString(R.string.account_login_skip), onSkip, Modifier.fillMaxWidth())
     }
 }
 
