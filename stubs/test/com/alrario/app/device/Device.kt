@@ -131,9 +131,11 @@ class Device(private val out: (String) -> Unit = ::println) : AutoCloseable {
 
     fun texts(): List<String> = nodes().map { it.first }
 
+    // Exact text first, then a text containing it; among those, what can be clicked first.
     private fun find(text: String): SemanticsNode {
         val all = nodes()
-        return (all.firstOrNull { text in it.first.split(" | ") } ?: all.firstOrNull { text in it.first })?.second
+        val matches = all.filter { text in it.first.split(" | ") }.ifEmpty { all.filter { text in it.first } }.map { it.second }
+        return matches.firstOrNull { SemanticsActions.OnClick in it.config } ?: matches.firstOrNull()
             ?: error("No visible text \"$text\"; visible: ${all.map { it.first }}")
     }
 
