@@ -48,8 +48,7 @@ class StartFlowTest {
             assertTrue(app.settingsDataStore.accountGateCompleted.first())
             assertTrue(app.settingsDataStore.radioModeOnboardingCompleted.first())
         }
-        device.back()
-        assertTrue("home is the root, back leaves the app", !sees(R.string.account_login_skip))
+        Device().use { again -> assertTrue("a later start opens home", again.texts().any { s(R.string.action_manual_story) in it }) }
     }
 
     @Test
