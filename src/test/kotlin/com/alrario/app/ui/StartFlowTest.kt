@@ -121,12 +121,16 @@ class StartFlowTest {
     }
 
     @Test
-    fun faqOpensAndGoesBack() {
+    fun faqAndAccountOpenFromHomeAndGoBack() {
         toHome()
         device.tap(s(R.string.faq_title))
         assertTrue(sees(R.string.faq_q1))
         device.tap(s(R.string.action_back))
         assertTrue(sees(R.string.action_manual_story))
         assertEquals(false, sees(R.string.faq_q1))
+        device.tap(s(R.string.nav_account))
+        assertTrue(sees(R.string.billing_tab))
+        device.back()
+        assertTrue(sees(R.string.action_manual_story))
     }
 }

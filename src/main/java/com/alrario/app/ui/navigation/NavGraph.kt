@@ -11,6 +11,7 @@ import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
 import com.alrario.app.AlraRioApp
+import com.alrario.app.ui.screens.AccountScreen
 import com.alrario.app.ui.screens.HomeScreen
 import kotlinx.coroutines.flow.first
 
@@ -53,6 +54,10 @@ fun AlraRioNavGraph(
         composable(Routes.HOME) { HomeScreen(app, navController) }
         composable(Routes.HISTORY) { history(this, it) }
         composable(Routes.FAQ) { faq(this, it) }
+        composable(Routes.ACCOUNT) { AccountScreen(navController::popBackStack, { navController.navigate(Routes.ACCOUNT_LOGIN) }) }
+        composable(Routes.ACCOUNT_BILLING) {
+            AccountScreen(navController::popBackStack, { navController.navigate(Routes.ACCOUNT_LOGIN) }, billing = true)
+        }
     }
 }
 
