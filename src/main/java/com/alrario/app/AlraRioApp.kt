@@ -8,6 +8,8 @@ import com.alrario.app.data.remote.AccountAuthManager
 import com.alrario.app.data.remote.AccountSyncManager
 import com.alrario.app.data.remote.ApiClient
 import com.alrario.app.data.remote.BackendAuthManager
+import com.alrario.app.data.remote.MetadataCache
+import com.alrario.app.data.remote.MetadataEnricher
 import com.alrario.app.data.repository.HistoryDatabase
 import com.alrario.app.data.repository.OfflinePackRepository
 import com.alrario.app.data.repository.ScrobbleRepository
@@ -73,6 +75,7 @@ class AlraRioApp : Application() {
         mediaControllerManager = MediaControllerManager(this)
         storyOrchestrator = StoryOrchestrator(
             this, appScope, settingsDataStore, storyRepository, mediaControllerManager, StoryPlayer(this), TriggerEngine(),
+            MetadataCache(MetadataEnricher(settingsDataStore, apiClient)),
         )
         monitorLifecycle = MonitorLifecycle(
             this, appScope, settingsDataStore, mediaControllerManager, storyOrchestrator, scrobbleRepository,

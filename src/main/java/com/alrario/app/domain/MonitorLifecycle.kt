@@ -116,6 +116,8 @@ class MonitorLifecycle(
 
     /** Restarts the dwell on the track playing now; false when there is none to arm. */
     internal fun tryRearmCurrentPlayingTrackOnce(reason: String, attempt: Int): Boolean {
+        // A story started while retrying: its track is already counted.
+        if (storyOrchestrator.isStorySessionActive()) return true
         if (!mediaControllerManager.isPlaying.value) return false
         val track = mediaControllerManager.effectiveNowPlaying.value ?: return false
         if (!track.isValid || !MediaSessionSelector.isAllowedMusicPackage(track.packageName)) return false

@@ -6,6 +6,7 @@ import com.alrario.app.data.local.SettingsDataStore
 import com.alrario.app.data.local.StoryHistoryEntry
 import com.alrario.app.data.model.StoryResponse
 import com.alrario.app.data.model.TrackInfo
+import com.alrario.app.data.remote.MetadataCache
 import com.alrario.app.data.repository.StoryRepository
 import com.alrario.app.media.MediaControllerManager
 import com.alrario.app.media.StoryPlayer
@@ -37,6 +38,7 @@ class StoryOrchestrator(
     internal val mediaControllerManager: MediaControllerManager,
     internal val storyPlayer: StoryPlayer,
     internal val triggerEngine: TriggerEngine,
+    private val metadataCache: MetadataCache,
 ) {
     internal val _state = MutableStateFlow(OrchestratorState.IDLE)
     val state: StateFlow<OrchestratorState> = _state.asStateFlow()
@@ -117,13 +119,20 @@ class StoryOrchestrator(
             pendingAutoTrack = track
             return
         }
+        val mode = s.triggerMode.first()
+        // Genres come from the backend's metadata, asked for only when the trigger needs them.
+        val genres = if (mode != TriggerMode.SPECIFIC_GENRES) {
+            emptyList()
+        } else {
+            runCatching { metadataCache.getOrFetch(track.artist, track.title).genres }.getOrDefault(emptyList())
+        }
         val due = triggerEngine.onTrackCounted(
             track = track,
-            mode = s.triggerMode.first(),
+            mode = mode,
             everyNTracks = s.everyNTracks.first(),
             specificArtists = s.specificArtists.first(),
             specificGenres = s.specificGenres.first(),
-            genre = null,
+            genres = genres,
             sameTrackStoryEveryN = s.sameTrackStoryEveryN.first(),
         )
         s.setTracksSinceLastStory(triggerEngine.currentTracksSinceLastStory())

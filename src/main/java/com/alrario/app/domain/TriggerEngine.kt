@@ -30,7 +30,7 @@ class TriggerEngine {
         everyNTracks: Int,
         specificArtists: Set<String>,
         specificGenres: Set<String>,
-        genre: String?,
+        genres: List<String>,
         sameTrackStoryEveryN: Int,
     ): Boolean {
         val key = track.displayKey
@@ -45,7 +45,7 @@ class TriggerEngine {
         val due = when (mode) {
             TriggerMode.EVERY_N -> tracksSinceLastStory >= everyNTracks.coerceAtLeast(1)
             TriggerMode.SPECIFIC_ARTISTS -> specificArtists.any { it.equals(track.artist.trim(), ignoreCase = true) }
-            TriggerMode.SPECIFIC_GENRES -> genre != null && specificGenres.any { it.equals(genre.trim(), ignoreCase = true) }
+            TriggerMode.SPECIFIC_GENRES -> genres.any { g -> specificGenres.any { it.equals(g.trim(), ignoreCase = true) } }
             TriggerMode.MANUAL -> false
         }
         if (due) {

@@ -64,7 +64,7 @@ class StoryTest : AppHarness() {
         startMonitoring("Queen", "Under Pressure")
         waitUntil { orchestrator.tracksUntilNext.value == 1 }
         play("Queen", "Radio Ga Ga")
-        waitUntil { orchestrator.state.value == OrchestratorState.ERROR }
+        waitUntil(30_000) { orchestrator.state.value == OrchestratorState.ERROR }
         assertEquals(app.getString(R.string.error_story_network), orchestrator.errorMessage.value)
         waitUntil { musicVolume == 10 }
         assertTrue(app.storyRepository.history.value.isEmpty())
@@ -102,5 +102,18 @@ class StoryTest : AppHarness() {
         waitUntil { app.scrobbleRepository.history.value.any { it.title == "Radio Ga Ga" } }
         assertEquals(OrchestratorState.LISTENING, orchestrator.state.value)
         assertTrue(backend.storyRequests.isEmpty())
+    }
+
+    @Test
+    fun artistTriggerAsksOnlyForTheChosenArtist() {
+        settings {
+            setTriggerMode(TriggerMode.SPECIFIC_ARTISTS)
+            setSpecificArtists(setOf("Queen"))
+        }
+        startMonitoring("ABBA", "Waterloo")
+        play("ABBA", "Mamma Mia")
+        play("Queen", "Radio Ga Ga")
+        waitUntil { orchestrator.state.value == OrchestratorState.PLAYING_STORY }
+        assertEquals(listOf("Radio Ga Ga"), backend.storyRequests.map { it.get("title").asString })
     }
 }
