@@ -98,6 +98,8 @@ abstract class AppHarness {
     }
 
     fun startMonitoring(artist: String, title: String) {
+        // The app's start-up re-arm gives up on finding no music before the player starts.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
         play(artist, title)
         waitUntil { shadowOf(app).peekNextStartedService() != null }
         runStartedService()
