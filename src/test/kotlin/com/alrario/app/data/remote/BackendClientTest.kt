@@ -1,12 +1,15 @@
 package com.alrario.app.data.remote
 
-import android.content.Context
+import androidx.compose.runtime.mutableStateOf
 import androidx.datastore.preferences.core.edit
+import com.alrario.app.AlraRioApp
 import com.alrario.app.backend.BackendStandIn
 import com.alrario.app.data.local.SettingsDataStore
-import com.alrario.app.data.model.StoryRequest
+import com.alrario.app.data.model.TrackInfo
 import com.alrario.app.domain.StoryLength
-import com.alrario.app.security.ClientSecretsTransport
+import com.alrario.app.domain.UserTtsBilling
+import com.alrario.app.ui.screens.sendEmailCodeFirst
+import com.alrario.app.ui.screens.verifyEmailAndLogin
 import java.net.URI
 import java.net.URL
 import kotlinx.coroutines.flow.first
@@ -17,44 +20,43 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-// Until the app class exists the client is built on a plain application context, as the app will.
-@Config(application = android.app.Application::class)
 class BackendClientTest {
-    private val context: Context = RuntimeEnvironment.getApplication()
+    private val app = RuntimeEnvironment.getApplication() as AlraRioApp
     private val backend = BackendStandIn()
-    private val store = SettingsDataStore(context)
-    private val auth = BackendAuthManager(store)
-    private val api = ApiClient(store, auth)
-    private val accounts = AccountAuthManager(api, auth)
+    private val store = app.settingsDataStore
+    private val api = app.apiClient
+    private val accounts = app.accountAuthManager
+
+    @Before
+    fun pointAtBackend() {
+        runBlocking { store.setBackendUrl(backend.url) }
+    }
 
     @After
     fun stop() = backend.close()
 
     @Test
-    fun storyRequestTravelsWithWrappedKeysAndReturnsPlayableAudio() = runBlocking {
-        val request = ClientSecretsTransport.wrapStoryRequest(
-            store.readSecretsTransportKey(),
-            StoryRequest(
-                artist = "Nina", title = "Night Song", storyLength = "short", storyNarrator = "night_dj",
-                ttsMode = "auto", ttsVoice = "female", ttsSpeed = 1.2, ttsEmotion = "good", llmProvider = "groq",
-                geminiModel = "g", groqModel = "m", groqApiKey = "gsk-1", ttsBilling = "yandex",
-                ttsBillingMode = "yandex", userYandexApiKey = "y-1", callerTier = "default", ttsLocale = "en",
-                clientPlatform = "android",
-            ),
-        )
-        assertNull(request.groqApiKey)
-        val story = api.fetchFullStory(backend.url, request)
+    fun storyRequestCarriesTheSettingsAndReturnsPlayableAudio() = runBlocking {
+        store.setUserTtsBilling(UserTtsBilling.YANDEX)
+        store.setYandexKey("y-1")
+        store.setGroqApiKey(" ")
+        store.setGeminiApiKey("gm-1")
+        backend.setTier("trial")
+        app.storyRepository.refreshQuota()
+        val story = app.storyRepository.fetchStory(TrackInfo("Nina", "Night Song"), forceRefresh = true).getOrThrow()
         val sent = backend.storyRequests.single()
-        assertEquals("gsk-1", sent["groqApiKey"].asString)
+        assertEquals("yandex", sent["ttsBillingMode"].asString)
         assertEquals("y-1", sent["userYandexApiKey"].asString)
-        assertFalse(sent.has("geminiApiKey") || sent.has("secrets"))
+        assertEquals("gm-1", sent["geminiApiKey"].asString)
+        assertEquals("premium", sent["callerTier"].asString)
+        assertFalse(sent.has("groqApiKey") || sent.has("userYandexFolderId") || sent.has("userSaluteAuthKey"))
         assertTrue(story.script.contains("Night Song"))
         val wav = URL(story.audioUrl).readBytes()
         assertEquals("RIFF", String(wav, 0, 4))
@@ -63,21 +65,27 @@ class BackendClientTest {
 
     @Test
     fun emailLoginRefusesAWrongCodeAndSignsInWithTheRightOne() = runBlocking {
-        assertTrue(accounts.requestEmailCode(backend.url, "ann@mail.test", register = true).sent)
-        val code = backend.log.last().substringAfterLast(": ")
-        val wrong = accounts.verifyEmailLogin(backend.url, "ann@mail.test", (code.toInt() xor 1).toString(), context)
-        assertNull(wrong.profile)
-        assertEquals("Wrong code", wrong.error)
-        val right = accounts.verifyEmailLogin(backend.url, "ann@mail.test", code, context)
-        assertEquals("ann@mail.test", right.profile?.email)
-        assertEquals(right.profile, accounts.fetchProfile(backend.url))
+        val email = mutableStateOf("ann@mail.test")
+        val message = mutableStateOf<String?>(null)
+        val busy = mutableStateOf(false)
+        sendEmailCodeFirst(app, true, app, busy, message, email, mutableStateOf(false), mutableStateOf(0))
+        val sent = backend.log.last().substringAfterLast(": ")
+        val code = mutableStateOf((sent.toInt() xor 1).toString())
+        var loggedIn = false
+        verifyEmailAndLogin(app, { loggedIn = true }, app, busy, message, email, code, true, mutableStateOf("Ann"))
+        assertFalse(loggedIn)
+        assertEquals("Wrong code", message.value)
+        code.value = sent
+        verifyEmailAndLogin(app, { loggedIn = true }, app, busy, message, email, code, true, mutableStateOf("Ann"))
+        assertTrue(loggedIn)
+        assertEquals("ann@mail.test", accounts.fetchProfile(backend.url)?.email)
     }
 
     @Test
     fun profileIsFetchedForTheSignedInAccountOnly() = runBlocking {
         assertNull(accounts.fetchProfile(backend.url))
         val payload = org.json.JSONObject(mapOf("id" to 42, "username" to "ann", "hash" to "h", "auth_date" to 1))
-        accounts.linkTelegram(backend.url, payload, context)
+        accounts.linkTelegram(backend.url, payload, app)
         backend.setTier("trial")
         val profile = accounts.fetchProfile(backend.url)!!
         assertEquals(42L, profile.telegramId)
@@ -86,17 +94,16 @@ class BackendClientTest {
 
     @Test
     fun settingsSyncUploadsAndRestores() = runBlocking {
-        val sync = AccountSyncManager(store, api)
         store.setTriggerEveryNTracks(7)
         store.setStoryLength(StoryLength.LONG)
-        sync.syncSettings(backend.url)
+        app.syncSettingsWithServer()
         assertTrue(store.settingsSyncedAt.first() > 0)
         store.dataStore.edit {
             it.remove(SettingsDataStore.KEY_EVERY_N_TRACKS)
             it.remove(SettingsDataStore.KEY_STORY_LENGTH)
             it.remove(SettingsDataStore.KEY_SETTINGS_SYNCED_AT)
         }
-        sync.syncSettings(backend.url)
+        app.syncSettingsWithServer()
         assertEquals(7, store.everyNTracks.first())
         assertEquals(StoryLength.LONG, store.storyLength.first())
     }
@@ -121,7 +128,6 @@ class BackendClientTest {
 
     @Test
     fun metadataCacheFetchesOncePerKey() = runBlocking {
-        store.setBackendUrl(backend.url)
         val cache = MetadataCache(MetadataEnricher(store, api))
         val first = cache.getOrFetch("Nina", "Night Song")
         assertSame(first, cache.getOrFetch("NINA", "night song"))
