@@ -93,7 +93,7 @@ internal fun ColumnScope.SettingsCollapsibleSectionContent(
         PreferenceRadioRow(
             label = label,
             selected = appLanguageUi.value == lang,
-            onClick = {
+            onSelect = {
                 val goingToEnglish = when (lang) {
                     AppLanguage.EN -> true
                     // SYSTEM counts as English for any device locale except Russian, so it passes
@@ -133,15 +133,15 @@ internal fun ColumnScope.SettingsCollapsibleSectionContent(
                     onOpenAccountBilling()
                     showLanguageUpgradeDialog.value = false
                 }) {
-                    Text(context.getString(R.string.settings_language_en_upgrade_open_account))
+                    Text(context.getString(R.string.settings_language_en_upgrade_cta))
                 }
             },
             dismissButton = {
                 TextButton(onClick = { showLanguageUpgradeDialog.value = false }) {
-                    Text(context.getString(R.string.settings_language_en_upgrade_dismiss))
+                    Text(context.getString(R.string.action_cancel))
                 }
             },
-            title = { Text(context.getString(R.string.settings_language_en_upgrade_title)) },
+            title = { Text(context.getString(R.string.settings_language_en_blocked_title)) },
             text = { Text(languageUpgradeHint.value ?: context.getString(R.string.settings_language_en_upgrade_hint)) },
             containerColor = deepVoid,
             titleContentColor = creamText,

@@ -29,7 +29,7 @@ import com.alrario.app.util.StoryLog
 import kotlinx.coroutines.flow.first
 
 // Saves the settings draft, then checks the selected LLM provider and the backend.
-private class SettingsConnectionTest(
+internal class SettingsConnectionTest(
     private val context: Context,
     private val settings: SettingsDataStore,
     private val app: AlraRioApp,

@@ -162,3 +162,67 @@ private suspend fun runSettingsSave(
         }
     }
 }
+
+/** Writes the draft through [runSettingsSave]; true when the app language changed. */
+internal suspend fun applySettingsDraft(
+    settings: SettingsDataStore,
+    canManualMode: Boolean,
+    canAdvancedTriggers: Boolean,
+    canCustomizeListen: Boolean,
+    canCustomizeFade: Boolean,
+    app: AlraRioApp,
+    autoPlaybackOnUi: MutableState<Boolean>,
+    speakTrackNamesUi: MutableState<Boolean>,
+    factNotificationsUi: MutableState<Boolean>,
+    appLanguageUi: MutableState<AppLanguage>,
+    appLanguage: State<AppLanguage>,
+    elevenLabsVoiceUi: MutableState<ElevenLabsVoice>,
+    triggerModeUi: MutableState<TriggerMode>,
+    specificArtistsUi: MutableState<Set<String>>,
+    specificGenresUi: MutableState<Set<String>>,
+    nInput: MutableState<String>,
+    canCustomizeEveryN: Boolean,
+    sameTrackInput: MutableState<String>,
+    countListenEnabledUi: MutableState<Boolean>,
+    listenSecondsInput: MutableState<String>,
+    countTrackListenSeconds: State<Int>,
+    musicFadeInput: MutableState<String>,
+    storyNarratorUi: MutableState<StoryNarrator>,
+    serverTtsProviderUi: MutableState<ServerTtsProvider>,
+    edgeVoicePresetUi: MutableState<EdgeVoicePreset>,
+    ttsVoiceUi: MutableState<TtsVoice>,
+    ttsGenderUi: MutableState<TtsGender>,
+    ttsEmotionUi: MutableState<TtsEmotion>,
+    ttsSpeedUi: MutableState<TtsSpeed>,
+    storyLengthUi: MutableState<StoryLength>,
+    userTtsBillingUi: MutableState<UserTtsBilling>,
+    yandexKeyInput: MutableState<String>,
+    yandexFolderInput: MutableState<String>,
+    llmProviderUi: MutableState<LlmProvider>,
+    groqModelUi: MutableState<GroqModel>,
+    geminiModelUi: MutableState<GeminiModel>,
+    openRouterModelUi: MutableState<OpenRouterModel>,
+    groqInput: MutableState<String>,
+    geminiInput: MutableState<String>,
+    openRouterInput: MutableState<String>,
+    localBackendUrlInput: MutableState<String>,
+    localUrlInput: MutableState<String>,
+    localModelInput: MutableState<String>,
+    groqCustomInput: MutableState<String>,
+    openRouterCustomInput: MutableState<String>,
+): Boolean {
+    val languageChanged = Ref.BooleanRef()
+    runSettingsSave(
+        settings, languageChanged, canManualMode, canAdvancedTriggers, canCustomizeListen,
+        canCustomizeFade, app, autoPlaybackOnUi, speakTrackNamesUi, factNotificationsUi,
+        appLanguageUi, appLanguage, elevenLabsVoiceUi, triggerModeUi, specificArtistsUi,
+        specificGenresUi, nInput, canCustomizeEveryN, sameTrackInput, countListenEnabledUi,
+        listenSecondsInput, countTrackListenSeconds, musicFadeInput, storyNarratorUi,
+        serverTtsProviderUi, edgeVoicePresetUi, ttsVoiceUi, ttsGenderUi, ttsEmotionUi, ttsSpeedUi,
+        storyLengthUi, userTtsBillingUi, yandexKeyInput, yandexFolderInput, llmProviderUi,
+        groqModelUi, geminiModelUi, openRouterModelUi, groqInput, geminiInput, openRouterInput,
+        localBackendUrlInput, localUrlInput, localModelInput, groqCustomInput,
+        openRouterCustomInput,
+    )
+    return languageChanged.element
+}

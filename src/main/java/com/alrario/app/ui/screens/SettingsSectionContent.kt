@@ -41,7 +41,7 @@ import kotlinx.coroutines.launch
  * passed in, and nothing here saves them to settings. The only write to settings is the trial
  * milestone.
  */
-private class SettingsSectionContent(
+internal class SettingsSectionContent(
     private val trialRemainingMs: Long?,
     private val showTrialBanner: Boolean,
     private val scope: CoroutineScope,
