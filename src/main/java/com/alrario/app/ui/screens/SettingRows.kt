@@ -30,7 +30,7 @@ internal fun PreferenceRadioRow(
     Row(
         Modifier
             .fillMaxWidth()
-            .selectable(selected, enabled, Role.RadioButton, onSelect)
+            .selectable(selected, enabled, Role.RadioButton, onClick = onSelect)
             .padding(vertical = 4.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
@@ -53,7 +53,7 @@ internal fun SettingSwitchRow(
     Row(
         Modifier
             .fillMaxWidth()
-            .toggleable(checked, enabled, Role.Switch, onCheckedChange)
+            .toggleable(checked, enabled, Role.Switch, onValueChange = onCheckedChange)
             .padding(vertical = 6.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {

@@ -43,6 +43,7 @@ import androidx.compose.ui.unit.dp
 import com.alrario.app.AlraRioApp
 import com.alrario.app.R
 import com.alrario.app.data.local.SettingsDataStore
+import com.alrario.app.data.local.trialBannerDismissedIds
 import com.alrario.app.data.remote.BillingStatusResponse
 import com.alrario.app.data.remote.ConnectionCheckResult
 import com.alrario.app.data.remote.LanguageSwitchPolicyResponse
@@ -68,6 +69,7 @@ import com.alrario.app.ui.components.AlraRioBackground
 import com.alrario.app.ui.components.PrimaryStoryButton
 import com.alrario.app.ui.components.SecondaryStoryButton
 import com.alrario.app.ui.components.TextStoryButton
+import com.alrario.app.ui.components.TrialUi
 import com.alrario.app.ui.theme.creamText
 import com.alrario.app.ui.theme.glassBorder
 import com.alrario.app.ui.theme.goldBright
@@ -78,6 +80,7 @@ import com.alrario.app.ui.uiLabel
 import com.alrario.app.util.LocaleHelper
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
+import kotlin.math.roundToInt
 
 /** The settings screen's draft: one state per edited field, seeded from the store, written only by a save. */
 internal class SettingsDraft {
@@ -201,19 +204,19 @@ fun SettingsScreen(
     LaunchedEffect(Unit) {
         d.seed(settings)
         trialDismissed.value = settings.trialBannerDismissedIds.first()
-        billing.value = runCatching { app.apiClient.getBillingStatus(backendUrl.value) }.getOrNull()
+        billing.value = runCatching { app.apiClient.fetchBillingStatus(settings.backendUrl.first()) }.getOrNull()
     }
     DisposableEffect(app) { SettingsScreenOnDispose(app) }
 
-    // Nothing but the tier the backend reports opens premium settings; no answer means free.
-    val tier = billing.value?.tier ?: TierAccess.FREE
-    val canManualMode = TierAccess.canManualMode(tier)
-    val canAdvancedTriggers = TierAccess.canAdvancedTriggers(tier)
-    val canCustomizeListen = TierAccess.canCustomizeListen(tier)
-    val canCustomizeFade = TierAccess.canCustomizeFade(tier)
-    val canCustomizeEveryN = TierAccess.canCustomizeEveryN(tier)
-    val canUseOfflineCache = TierAccess.canUseOfflineCache(tier)
-    val premiumLike = TierAccess.isPremiumLike(tier)
+    // Nothing but the tier the backend reports opens premium settings; no answer keeps them locked.
+    val access = TierAccess(billing.value?.tier)
+    val canManualMode = access.canManualMode
+    val canAdvancedTriggers = access.canAdvancedTriggers
+    val canCustomizeListen = access.canCustomizeListen
+    val canCustomizeFade = access.canCustomizeFade
+    val canCustomizeEveryN = access.canCustomizeEveryN
+    val canUseOfflineCache = access.canUseOfflineCache
+    val premiumLike = TierAccess.isPremiumLike(billing.value?.tier)
     val lang = d.appLanguageUi.value.resolve()
 
     val isSaving = remember { mutableStateOf(false) }
@@ -251,6 +254,9 @@ fun SettingsScreen(
         unfocusedBorderColor = glassBorder,
         focusedLabelColor = goldBright,
         unfocusedLabelColor = mutedLavender,
+        disabledTextColor = mutedLavender,
+        disabledBorderColor = glassBorder,
+        disabledLabelColor = mutedLavender,
     )
 
     AlraRioBackground(modifier) {
@@ -282,7 +288,7 @@ fun SettingsScreen(
                         enabled = mode == TriggerMode.EVERY_N || (mode == TriggerMode.MANUAL && canManualMode) || canAdvancedTriggers,
                     )
                 }
-                Field(d.nInput, context.getString(R.string.settings_every_n_tracks), fieldColors, canCustomizeEveryN, number = true)
+                Field(d.nInput, context.getString(R.string.settings_every_n_tracks, d.nInput.num(TriggerRules.DEFAULT_N)), fieldColors, canCustomizeEveryN, number = true)
                 SetField(d.specificArtistsUi, context.getString(R.string.settings_pick_artists), fieldColors, canAdvancedTriggers, d.seeded.value)
                 SetField(d.specificGenresUi, context.getString(R.string.settings_pick_genres), fieldColors, canAdvancedTriggers, d.seeded.value)
                 SettingSwitchRow(
@@ -291,16 +297,16 @@ fun SettingsScreen(
                     { d.countListenEnabledUi.value = it },
                     enabled = canCustomizeListen,
                 )
-                Field(d.listenSecondsInput, context.getString(R.string.settings_count_listen_seconds), fieldColors, canCustomizeListen, number = true)
+                Field(d.listenSecondsInput, context.getString(R.string.settings_count_listen_seconds, d.listenSecondsInput.num(d.countTrackListenSeconds.value)), fieldColors, canCustomizeListen, number = true)
                 Hint(context.getString(if (canCustomizeListen) R.string.settings_count_listen_hint_premium else R.string.settings_count_listen_hint_free))
             }
             Column(Modifier.anchor("same_track")) {
                 Header(context.getString(R.string.settings_same_track_section))
-                Field(d.sameTrackInput, context.getString(R.string.settings_same_track_every_n), fieldColors, canAdvancedTriggers, number = true)
+                Field(d.sameTrackInput, context.getString(R.string.settings_same_track_every_n, d.sameTrackInput.num(TriggerRules.DEFAULT_HISTORY)), fieldColors, canAdvancedTriggers, number = true)
             }
             Column(Modifier.anchor("music")) {
                 Header(context.getString(R.string.settings_music_interrupt_section))
-                Field(d.musicFadeInput, context.getString(R.string.settings_music_fade_seconds), fieldColors, canCustomizeFade, number = true)
+                Field(d.musicFadeInput, context.getString(R.string.settings_music_fade_seconds, d.musicFadeInput.num(0)), fieldColors, canCustomizeFade, number = true)
                 Hint(context.getString(if (canCustomizeFade) R.string.settings_music_fade_hint else R.string.settings_music_fade_fixed_hint))
             }
             Column(Modifier.anchor("narrator")) {
@@ -314,7 +320,7 @@ fun SettingsScreen(
                 val serverBilling = d.userTtsBillingUi.value == UserTtsBilling.SERVER
                 with(
                     SettingsSectionContent(
-                        trialRemainingMs = billing.value?.takeIf { it.tier == TierAccess.TRIAL }
+                        trialRemainingMs = billing.value?.takeIf { it.tier == "trial" }
                             ?.entitlement?.trialUntil?.let { it - System.currentTimeMillis() },
                         showTrialBanner = trialDismissed.value?.let { seen ->
                             billing.value?.entitlement?.trialUntil
@@ -448,6 +454,9 @@ private fun TriggerMode.labelRes(): Int = when (this) {
     TriggerMode.SPECIFIC_GENRES -> R.string.trigger_genres
     TriggerMode.MANUAL -> R.string.mode_manual
 }
+
+/** The typed number for a label, or [fallback] while the text is no number. */
+private fun MutableState<String>.num(fallback: Int): Int = value.toFloatOrNull()?.roundToInt() ?: fallback
 
 @Composable
 private fun Header(text: String) {
