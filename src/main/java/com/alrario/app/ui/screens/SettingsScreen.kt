@@ -55,6 +55,7 @@ import com.alrario.app.domain.GroqModel
 import com.alrario.app.domain.LlmProvider
 import com.alrario.app.domain.OfflinePackUiState
 import com.alrario.app.domain.OpenRouterModel
+import com.alrario.app.domain.ResolvedAppLanguage
 import com.alrario.app.domain.ServerTtsProvider
 import com.alrario.app.domain.StoryLength
 import com.alrario.app.domain.StoryNarrator
@@ -65,6 +66,7 @@ import com.alrario.app.domain.TtsGender
 import com.alrario.app.domain.TtsSpeed
 import com.alrario.app.domain.TtsVoice
 import com.alrario.app.domain.UserTtsBilling
+import com.alrario.app.domain.toApiCode
 import com.alrario.app.ui.components.AlraRioBackground
 import com.alrario.app.ui.components.PrimaryStoryButton
 import com.alrario.app.ui.components.SecondaryStoryButton
@@ -200,11 +202,16 @@ fun SettingsScreen(
     val d = remember { SettingsDraft() }
     val billing = remember { mutableStateOf<BillingStatusResponse?>(null) }
     val backendUrl = settings.backendUrl.collectAsState("")
+    val languageSwitchToEn = remember { mutableStateOf<LanguageSwitchPolicyResponse?>(null) }
     val trialDismissed = remember { mutableStateOf<Set<Int>?>(null) }
     LaunchedEffect(Unit) {
         d.seed(settings)
         trialDismissed.value = settings.trialBannerDismissedIds.first()
-        billing.value = runCatching { app.apiClient.fetchBillingStatus(settings.backendUrl.first()) }.getOrNull()
+        val base = settings.backendUrl.first()
+        val status = runCatching { app.apiClient.fetchBillingStatus(base) }.getOrNull()
+        languageSwitchToEn.value = status?.languageSwitch?.toEn
+            ?: runCatching { app.apiClient.fetchLanguageSwitch(base, ResolvedAppLanguage.EN.toApiCode()).policy }.getOrNull()
+        billing.value = status
     }
     DisposableEffect(app) { SettingsScreenOnDispose(app) }
 
@@ -224,8 +231,6 @@ fun SettingsScreen(
     val isChecking = remember { mutableStateOf(false) }
     val checkResult = remember { mutableStateOf<ConnectionCheckResult?>(null) }
     val checkSummary = remember { mutableStateOf<String?>(null) }
-    val languageSwitchToEn = remember { mutableStateOf<LanguageSwitchPolicyResponse?>(null) }
-    languageSwitchToEn.value = billing.value?.languageSwitch?.toEn
     val languageUpgradeHint = remember { mutableStateOf<String?>(null) }
     val showLanguageUpgradeDialog = remember { mutableStateOf(false) }
     val devTierLabel = remember(billing.value) { mutableStateOf(billing.value?.devTierOverride) }
@@ -352,7 +357,15 @@ fun SettingsScreen(
                 ) { Content() }
             }
             Column(Modifier.anchor("ai")) {
-                Header(context.getString(R.string.settings_llm_provider))
+                Header(context.getString(R.string.settings_ai_section))
+                billing.value?.let {
+                    Text(
+                        context.getString(if (premiumLike) R.string.settings_server_llm_premium else R.string.settings_server_llm_free),
+                        color = creamText,
+                    )
+                    Hint(context.getString(if (premiumLike) R.string.settings_server_llm_premium_hint else R.string.settings_server_llm_free_hint))
+                }
+                Hint(context.getString(R.string.settings_llm_provider))
                 Radios(LlmProvider.entries, d.llmProviderUi) { it.uiLabel(lang) }
                 when (d.llmProviderUi.value) {
                     LlmProvider.GROQ -> {
