@@ -10,6 +10,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import com.alrario.app.AlraRioApp
 import com.alrario.app.R
+import com.alrario.app.data.repository.OfflinePackRepository
 import com.alrario.app.domain.OfflinePackPhase
 import com.alrario.app.domain.OfflinePackUiState
 import com.alrario.app.ui.components.SecondaryStoryButton
@@ -22,14 +23,11 @@ import kotlinx.coroutines.flow.combine
 internal object OfflinePacks {
     fun uiState(app: AlraRioApp): Flow<OfflinePackUiState> = combine(
         app.settingsDataStore.offlinePackPhase,
-        app.settingsDataStore.offlineAudioCacheEnabled,
-    ) { phase, enabled -> OfflinePackUiState(OfflinePackPhase.fromId(phase), enabled) }
+        app.offlinePackRepository.progress,
+    ) { phase, done -> OfflinePackUiState(OfflinePackPhase.fromId(phase), done, OfflinePackRepository.PACK_SIZE) }
 
-    /** Stops a running collection and drops the offline audio. */
-    suspend fun clearOfflineCache(app: AlraRioApp) {
-        cancelPackCollection(app)
-        app.offlinePackRepository.clearCache()
-    }
+    /** Stops a running collection and drops the pack gathered so far. */
+    suspend fun clearOfflineCache(app: AlraRioApp) = cancelPackCollection(app)
 
     /** Drops the old pack and starts collecting a new one. */
     suspend fun rebuildOfflineCache(app: AlraRioApp) {
@@ -57,6 +55,13 @@ internal fun OfflinePackSettingsSection(
             else -> R.string.settings_offline_pack_summary_idle
         }
         Text(ctx.getString(status), style = MaterialTheme.typography.bodyMedium, color = creamText)
+        if (busy) {
+            Text(
+                ctx.getString(R.string.settings_offline_pack_progress, state.done, state.total),
+                style = MaterialTheme.typography.bodySmall,
+                color = mutedLavender,
+            )
+        }
         if (!canUseOfflineCache) {
             Text(ctx.getString(R.string.settings_premium_locked_hint), style = MaterialTheme.typography.bodySmall, color = mutedLavender)
         }

@@ -44,7 +44,6 @@ import com.alrario.app.AlraRioApp
 import com.alrario.app.R
 import com.alrario.app.data.local.SettingsDataStore
 import com.alrario.app.data.local.trialBannerDismissedIds
-import com.alrario.app.data.remote.BillingStatusResponse
 import com.alrario.app.data.remote.ConnectionCheckResult
 import com.alrario.app.data.remote.LanguageSwitchPolicyResponse
 import com.alrario.app.domain.AppLanguage
@@ -200,18 +199,18 @@ fun SettingsScreen(
     val settings = app.settingsDataStore
     val scope = rememberCoroutineScope()
     val d = remember { SettingsDraft() }
-    val billing = remember { mutableStateOf<BillingStatusResponse?>(null) }
+    val billing = app.storyRepository.billingStatus.collectAsState()
     val backendUrl = settings.backendUrl.collectAsState("")
     val languageSwitchToEn = remember { mutableStateOf<LanguageSwitchPolicyResponse?>(null) }
     val trialDismissed = remember { mutableStateOf<Set<Int>?>(null) }
     LaunchedEffect(Unit) {
         d.seed(settings)
         trialDismissed.value = settings.trialBannerDismissedIds.first()
-        val base = settings.backendUrl.first()
-        val status = runCatching { app.apiClient.fetchBillingStatus(base) }.getOrNull()
-        languageSwitchToEn.value = status?.languageSwitch?.toEn
-            ?: runCatching { app.apiClient.fetchLanguageSwitch(base, ResolvedAppLanguage.EN.toApiCode()).policy }.getOrNull()
-        billing.value = status
+        // The policy is read before the tier, so a shown tier means both are known.
+        languageSwitchToEn.value = runCatching {
+            app.apiClient.fetchLanguageSwitch(settings.backendUrl.first(), ResolvedAppLanguage.EN.toApiCode()).policy
+        }.getOrNull()
+        runCatching { app.storyRepository.refreshQuota() }
     }
     DisposableEffect(app) { SettingsScreenOnDispose(app) }
 
