@@ -122,9 +122,13 @@ class SettingsScreenTest {
     }
 
     @Test
-    fun connectionTestWithoutKeyShowsTheHint() {
+    fun connectionTestNeedsAKeyThenReportsTheBackend() {
         click(s(R.string.settings_groq_save_test))
         until { visible(s(R.string.settings_llm_check_api_key)) }
+        type(s(R.string.settings_groq_api_key), "gsk_test")
+        click(s(R.string.settings_groq_save_test))
+        until { visible(s(R.string.settings_groq_test_ok)) }
+        assertEquals("gsk_test", store.groqApiKey.now())
     }
 
     @Test
