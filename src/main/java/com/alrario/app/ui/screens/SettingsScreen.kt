@@ -289,7 +289,7 @@ fun SettingsScreen(
                         label = context.getString(mode.labelRes()),
                         selected = d.triggerModeUi.value == mode,
                         onSelect = { d.triggerModeUi.value = mode },
-                        enabled = mode == TriggerMode.EVERY_N || (mode == TriggerMode.MANUAL && canManualMode) || canAdvancedTriggers,
+                        enabled = mode == TriggerMode.EVERY_N || if (mode == TriggerMode.MANUAL) canManualMode else canAdvancedTriggers,
                     )
                 }
                 Field(d.nInput, context.getString(R.string.settings_every_n_tracks, d.nInput.num(TriggerRules.DEFAULT_N)), fieldColors, canCustomizeEveryN, number = true)
