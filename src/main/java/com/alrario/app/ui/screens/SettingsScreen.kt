@@ -83,7 +83,10 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import kotlin.math.roundToInt
 
-/** The settings screen's draft: one state per edited field, seeded from the store, written only by a save. */
+/**
+ * The settings screen's draft: one state per edited field, seeded from the store, written only by a
+ * save; Save and the connection test wait for [seeded], so defaults never overwrite stored values.
+ */
 internal class SettingsDraft {
     val autoPlaybackOnUi = mutableStateOf(true)
     val speakTrackNamesUi = mutableStateOf(false)
@@ -393,7 +396,7 @@ fun SettingsScreen(
                 }
                 SecondaryStoryButton(
                     text = context.getString(if (isChecking.value) R.string.settings_groq_checking else R.string.settings_groq_save_test),
-                    enabled = !isChecking.value,
+                    enabled = d.seeded.value && !isChecking.value,
                     onClick = {
                         scope.launch {
                             SettingsConnectionTest(
@@ -424,7 +427,7 @@ fun SettingsScreen(
             Spacer(Modifier.height(16.dp))
             PrimaryStoryButton(
                 text = context.getString(if (isSaving.value) R.string.settings_saving else R.string.action_save),
-                enabled = !isSaving.value,
+                enabled = d.seeded.value && !isSaving.value,
                 modifier = Modifier.fillMaxWidth(),
                 onClick = {
                     scope.launch {

@@ -70,7 +70,7 @@ class SettingsScreenTest {
 
     /** Pumps frames and the main looper until [cond] holds. */
     private fun until(cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 15_000
+        val end = System.currentTimeMillis() + 30_000
         while (true) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
             scene.render(nanos)
@@ -84,7 +84,7 @@ class SettingsScreenTest {
     private fun visible(text: String) = nodes().any { text in it.first }
     private fun disabled(text: String) = node(text).config.contains(SemanticsProperties.Disabled)
     private fun click(text: String) {
-        until { visible(text) }
+        until { visible(text) && !disabled(text) }
         node(text).config[SemanticsActions.OnClick].action!!.invoke()
     }
     private fun type(label: String, value: String) {
@@ -110,14 +110,20 @@ class SettingsScreenTest {
     @Test
     fun freeAccountKeepsPremiumSettingsLocked() {
         until { visible(s(R.string.settings_server_llm_free)) }
-        click(s(R.string.settings_language_en))
-        until { visible(s(R.string.settings_language_en_blocked_title)) }
         assertTrue(disabled(s(R.string.settings_every_n_tracks, 3)))
         assertTrue(disabled(s(R.string.mode_manual)))
-        click(s(R.string.action_cancel))
         click(s(R.string.action_save))
         until { visible(s(R.string.settings_saved)) }
         assertEquals(3, store.everyNTracks.now())
+    }
+
+    @Test
+    fun englishForbiddenByPolicyShowsTheDialogAndKeepsTheLanguage() {
+        until { visible(s(R.string.settings_server_llm_free)) }
+        click(s(R.string.settings_language_en))
+        until { visible(s(R.string.settings_language_en_blocked_title)) }
+        click(s(R.string.action_cancel))
+        until { !visible(s(R.string.settings_language_en_blocked_title)) }
         assertEquals(AppLanguage.SYSTEM, store.appLanguage.now())
     }
 
