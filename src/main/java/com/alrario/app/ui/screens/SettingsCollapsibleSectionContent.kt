@@ -93,7 +93,7 @@ internal fun ColumnScope.SettingsCollapsibleSectionContent(
         PreferenceRadioRow(
             label = label,
             selected = appLanguageUi.value == lang,
-            onClick = {
+            onSelect = {
                 val goingToEnglish = when (lang) {
                     AppLanguage.EN -> true
                     // SYSTEM counts as English for any device locale except Russian, so it passes
