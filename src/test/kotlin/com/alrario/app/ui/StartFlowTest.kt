@@ -121,7 +121,7 @@ class StartFlowTest {
     }
 
     @Test
-    fun faqAndAccountOpenFromHomeAndGoBack() {
+    fun faqAccountAndSettingsOpenFromHome() {
         toHome()
         device.tap(s(R.string.faq_title))
         assertTrue(sees(R.string.faq_q1))
@@ -131,6 +131,8 @@ class StartFlowTest {
         device.tap(s(R.string.nav_account))
         assertTrue(sees(R.string.billing_tab))
         device.back()
-        assertTrue(sees(R.string.action_manual_story))
+        device.tap(s(R.string.nav_settings))
+        assertTrue(sees(R.string.settings_title))
+        runBlocking { assertTrue(app.settingsDataStore.settingsTourPending.first()) }
     }
 }

@@ -13,6 +13,7 @@ import androidx.navigation.compose.rememberNavController
 import com.alrario.app.AlraRioApp
 import com.alrario.app.ui.screens.AccountScreen
 import com.alrario.app.ui.screens.HomeScreen
+import com.alrario.app.ui.screens.SettingsScreen
 import kotlinx.coroutines.flow.first
 
 /** Routes of the first-run flow, which a notification tap must not jump out of. */
@@ -54,6 +55,9 @@ fun AlraRioNavGraph(
         composable(Routes.HOME) { HomeScreen(app, navController) }
         composable(Routes.HISTORY) { history(this, it) }
         composable(Routes.FAQ) { faq(this, it) }
+        composable(Routes.SETTINGS) {
+            SettingsScreen(navController::popBackStack, { navController.navigate(Routes.ACCOUNT_BILLING) })
+        }
         composable(Routes.ACCOUNT) { AccountScreen(navController::popBackStack, { navController.navigate(Routes.ACCOUNT_LOGIN) }) }
         composable(Routes.ACCOUNT_BILLING) {
             AccountScreen(navController::popBackStack, { navController.navigate(Routes.ACCOUNT_LOGIN) }, billing = true)
