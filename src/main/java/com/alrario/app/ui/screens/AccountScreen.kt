@@ -66,6 +66,7 @@ fun AccountScreen(
     val showBilling = remember { mutableStateOf(billing) }
     val backendUrl = remember { mutableStateOf("") }
     val noBackend = remember { mutableStateOf(false) }
+    val refreshing = remember { mutableStateOf(true) }
     val profile = remember { mutableStateOf<AccountAuthManager.AccountProfile?>(null) }
     val message = remember { mutableStateOf("") }
     val showLogoutConfirm = remember { mutableStateOf(false) }
@@ -80,6 +81,8 @@ fun AccountScreen(
         if (noBackend.value) return@LaunchedEffect
         authConfig.value = app.accountAuthManager.fetchConfig(backendUrl.value)
         refreshAccountProfile(app, backendUrl, profile)
+        // Logout waits for the refresh, whose save would otherwise bring the cleared session back.
+        refreshing.value = false
         b.email.value = profile.value?.email.orEmpty()
         refreshBilling(app, backendUrl, b.premiumActive, b.premiumUntil, b.autoRenew, b.cardSaved)
     }
@@ -168,7 +171,7 @@ fun AccountScreen(
                 if (showBilling.value) {
                     BillingContent(context, b)
                 } else {
-                    ProfileContent(context, profile.value, message.value, onOpenLogin, showTelegramSheet, showLogoutConfirm)
+                    ProfileContent(context, profile.value, message.value, refreshing.value, onOpenLogin, showTelegramSheet, showLogoutConfirm)
                 }
             }
         }
@@ -197,6 +200,7 @@ private fun ColumnScope.ProfileContent(
     context: Context,
     profile: AccountAuthManager.AccountProfile?,
     message: String,
+    refreshing: Boolean,
     onOpenLogin: () -> Unit,
     showTelegramSheet: MutableState<Boolean>,
     showLogoutConfirm: MutableState<Boolean>,
@@ -219,7 +223,7 @@ private fun ColumnScope.ProfileContent(
         }
         SecondaryStoryButton(context.getString(R.string.settings_auth_logout), {
             showLogoutConfirm.value = true
-        }, Modifier.fillMaxWidth())
+        }, Modifier.fillMaxWidth(), enabled = !refreshing)
     }
     if (message.isNotBlank()) Body(message)
 }

@@ -65,21 +65,25 @@ class AccountScreenTest {
         nanos += 16_000_000
     }
 
-    /** Renders until [text] shows (the backend answers on other threads). */
-    private fun await(text: String) {
+    /** Renders until [find] finds something (the backend answers on other threads). */
+    private fun <T> awaitFor(what: String, find: () -> T?): T {
         val end = System.currentTimeMillis() + 10_000
         frame()
-        while (text !in texts()) {
-            assertTrue("$text not shown in ${texts()}", System.currentTimeMillis() < end)
+        while (true) {
+            find()?.let { return it }
+            assertTrue("$what not shown in ${texts()}", System.currentTimeMillis() < end)
             Thread.sleep(10)
             frame()
         }
     }
 
-    /** Taps the last node showing [text]: a dialog's button over the screen's own. */
+    private fun await(text: String) = awaitFor(text) { text.takeIf { it in texts() } }
+
+    /** Taps the last enabled node showing [text]: a dialog's button over the screen's own. */
     private fun tap(text: String) {
-        await(text)
-        val c = nodes().last { it.first == text }.second.boundsInWindow.center
+        val c = awaitFor(text) {
+            nodes().lastOrNull { it.first == text && SemanticsProperties.Disabled !in it.second.config }
+        }.second.boundsInWindow.center
         val t = nanos / 1_000_000
         listOf(PointerEventType.Move, PointerEventType.Press, PointerEventType.Release)
             .forEachIndexed { i, type -> scene!!.sendPointerEvent(type, c, timeMillis = t + i) }
