@@ -12,11 +12,13 @@ import com.alrario.app.util.TrackTitleNormalizer
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /**
  * Music monitoring: follows the player's track and play state, keeps the dwell of the track
@@ -95,7 +97,9 @@ class MonitorLifecycle(
         listenCountJob = scope.launch {
             val countAfterMs = settingsDataStore.countTrackListenEffectiveSeconds.first() * 1000L
             delay(countAfterMs)
-            storyOrchestrator.onTrackCounted(track)
+            // Once counting has begun it finishes: cancelled halfway, the trigger would have counted
+            // the track without starting the story that it made due.
+            withContext(NonCancellable) { storyOrchestrator.onTrackCounted(track) }
             delay((SCROBBLE_MIN_MS - countAfterMs).coerceAtLeast(0L))
             scrobbleIfNeeded(track)
         }

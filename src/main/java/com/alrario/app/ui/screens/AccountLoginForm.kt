@@ -35,6 +35,7 @@ import com.alrario.app.ui.theme.mutedLavender
 import com.alrario.app.util.StoryLog
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
@@ -195,9 +196,12 @@ internal suspend fun finishAccountLogin(app: AlraRioApp, login: AccountAuthManag
     scheduleAccountLoginSync(app)
 }
 
+/** The sync the last login started; logout stops it, so it can't act for the account afterwards. */
+internal var accountLoginSync: Job? = null
+
 /** Syncs settings and history with the server on the app scope, so leaving the screen doesn't stop it. */
 fun scheduleAccountLoginSync(app: AlraRioApp) {
-    app.appScope.launch {
+    accountLoginSync = app.appScope.launch {
         val backendUrl = app.settingsDataStore.backendUrl.first().trim().trimEnd('/')
         if (backendUrl.isBlank()) return@launch
         runCatching { syncAccountLogin(app, backendUrl) }

@@ -7,6 +7,7 @@ import androidx.compose.runtime.MutableState
 import com.alrario.app.AlraRioApp
 import com.alrario.app.R
 import com.alrario.app.data.remote.AccountAuthManager
+import kotlinx.coroutines.cancelAndJoin
 
 internal suspend fun logoutAccount(
     app: AlraRioApp,
@@ -16,7 +17,8 @@ internal suspend fun logoutAccount(
     showLogoutConfirmState: MutableState<Boolean>
 ) {
     // The stored session is cleared before the profile is nulled, so the UI drops the account only
-    // after storage no longer holds it.
+    // after storage no longer holds it; the login's sync is stopped first.
+    accountLoginSync?.cancelAndJoin()
     app.settingsDataStore.clearAccountSession()
     profileState.value = null
     messageState.value = context.getString(R.string.settings_auth_logout_done)

@@ -20,6 +20,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -114,6 +115,8 @@ class AccountScreenTest {
         runBlocking {
             assertEquals("", app.settingsDataStore.accountEmail.first())
             assertFalse(app.settingsDataStore.accountLinked.first())
+            // The account's token went with the session: the next request is the install's.
+            assertNull(app.accountAuthManager.fetchProfile(backend.url))
         }
     }
 
