@@ -93,11 +93,14 @@ class MonitorLifecycle(
     fun scheduleTrackCounted(track: TrackInfo) {
         listenCountJob?.cancel()
         listenCountJob = scope.launch {
+            // The scrobble waits only its own 5 s; a track change cancels both.
+            launch {
+                delay(SCROBBLE_MIN_MS)
+                scrobbleIfNeeded(track)
+            }
             val countAfterMs = settingsDataStore.countTrackListenEffectiveSeconds.first() * 1000L
             delay(countAfterMs)
             storyOrchestrator.onTrackCounted(track)
-            delay((SCROBBLE_MIN_MS - countAfterMs).coerceAtLeast(0L))
-            scrobbleIfNeeded(track)
         }
     }
 

@@ -8,7 +8,8 @@ internal class PlaybackErrorCollector(
     private val orchestrator: StoryOrchestrator,
 ) : FlowCollector<StoryPlaybackState> {
     override suspend fun emit(playbackState: StoryPlaybackState) {
-        if (playbackState == StoryPlaybackState.ERROR) {
+        // A first failure of story audio is left to the retry in playStoryAudio.
+        if (playbackState == StoryPlaybackState.ERROR && !orchestrator.audioRetryLeft) {
             // Playback errors outside preparing or playing a story are ignored.
             if (orchestrator._state.value == OrchestratorState.PREPARING_PLAYBACK
                 || orchestrator._state.value == OrchestratorState.PLAYING_STORY

@@ -6,13 +6,13 @@ import com.alrario.app.data.local.SettingsDataStore
 import com.alrario.app.data.local.StoryHistoryEntry
 import com.alrario.app.data.model.StoryResponse
 import com.alrario.app.data.model.TrackInfo
+import com.alrario.app.data.remote.BackendReachability
 import com.alrario.app.data.remote.MetadataCache
 import com.alrario.app.data.repository.StoryRepository
 import com.alrario.app.media.MediaControllerManager
 import com.alrario.app.media.StoryPlayer
 import com.alrario.app.service.MediaNotificationListener
 import com.alrario.app.util.StoryLog
-import java.io.IOException
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
@@ -62,6 +62,8 @@ class StoryOrchestrator(
     internal var musicAwaitingResume = false
     internal var manualStoryInFlight = false
     internal var lastStoryStartedAtMs = 0L
+    /** The story audio playing now is retried once on failure (see playStoryAudio). */
+    internal var audioRetryLeft = false
     private var lastFadeMs = 0L
     private var pendingAutoTrack: TrackInfo? = null
     private var previewJob: Job? = null
@@ -198,7 +200,7 @@ class StoryOrchestrator(
                     musicWasDucked = musicAwaitingResume,
                     mediaRequestWasIssued = !manual,
                     errorMessage = context.getString(
-                        if (e is IOException) R.string.error_story_network else R.string.error_story_fetch_failed,
+                        if (BackendReachability.isRetryableConnectError(e)) R.string.error_story_network else R.string.error_story_fetch_failed,
                     ),
                 )
                 return@launch

@@ -26,6 +26,7 @@ internal suspend fun StoryOrchestrator.playStoryAudio(
     musicPausedForStory: AtomicBoolean,
     isManualReplay: Boolean,
 ) {
+    audioRetryLeft = !playbackRetry
     storyPlayer.playStory(
         response = response,
         audioUrl = audioUrl,

@@ -134,6 +134,16 @@ class MonitoringTest : AppHarness() {
     }
 
     @Test
+    fun trackHeardSixSecondsThenChangedIsScrobbled() {
+        settings { setCountTrackListenEnabled(true) }
+        startMonitoring("Queen", "Under Pressure")
+        // Heard 6 s: past the 5 s scrobble, short of the 10 s listen count.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6))
+        play("Queen", "Radio Ga Ga")
+        waitUntil { app.scrobbleRepository.history.value.any { it.title == "Under Pressure" } }
+    }
+
+    @Test
     fun voiceMessageIsNotATrack() {
         play("Anna", "Voice message (0:12)", pkg = "com.example.player")
         waitUntil { app.mediaControllerManager.isPlaying.value }

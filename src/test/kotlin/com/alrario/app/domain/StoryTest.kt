@@ -8,6 +8,7 @@ import java.net.ServerSocket
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -70,6 +71,25 @@ class StoryTest : AppHarness() {
         assertTrue(app.storyRepository.history.value.isEmpty())
         // The failed auto story gives its trigger back: the next counted track asks again.
         assertEquals(1, orchestrator.tracksUntilNext.value)
+
+        // A backend that answers with an HTTP error is reachable: not a network failure.
+        settings { setBackendUrl("${backend.url}/missing") }
+        play("Queen", "Innuendo")
+        waitUntil { orchestrator.errorMessage.value == app.getString(R.string.error_story_fetch_failed) }
+    }
+
+    @Test
+    fun storyWhoseFirstAudioFailsPlaysOnTheRetry() {
+        var sources = 0
+        ShadowMediaPlayer.setMediaInfoProvider {
+            ShadowMediaPlayer.MediaInfo(4_000, 300).apply { if (sources++ == 0) scheduleErrorAtOffset(100, 1, 0) }
+        }
+        startMonitoring("Queen", "Under Pressure")
+        waitUntil { orchestrator.tracksUntilNext.value == 1 }
+        play("Queen", "Radio Ga Ga")
+        waitUntil { app.storyRepository.history.value.isNotEmpty() }
+        assertEquals(2, sources)
+        assertNull(orchestrator.errorMessage.value)
     }
 
     @Test

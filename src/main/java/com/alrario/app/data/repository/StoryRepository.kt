@@ -87,7 +87,10 @@ class StoryRepository(
                 yandexFolderId = s.yandexFolderId.first(),
                 saluteAuthKey = s.saluteAuthKey.first(),
                 recentScripts = recentScripts(track.displayKey),
-                openRouterModelId = s.openRouterCustomModel.first().ifBlank { s.openRouterModel.first().modelId },
+                openRouterModelId = s.openRouterModel.first().let { m ->
+                    if (m != OpenRouterModel.CUSTOM) m.modelId
+                    else s.openRouterCustomModel.first().trim().ifBlank { OpenRouterModel.DEEPSEEK_FREE.modelId }
+                },
                 speakTrackNamesInVoiceover = s.speakTrackNamesInVoiceover.first(),
             )
             storyCache[track.displayKey] = response

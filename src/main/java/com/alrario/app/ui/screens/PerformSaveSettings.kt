@@ -27,6 +27,7 @@ import com.alrario.app.util.ApiKeySanitizer
 import com.alrario.app.util.StoryLog
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.withContext
 
 suspend fun performSaveSettings(
@@ -146,6 +147,7 @@ suspend fun performSaveSettings(
             settings.setGroqApiKey(ApiKeySanitizer.clean(groqInput.value))
             settings.setGeminiApiKey(ApiKeySanitizer.clean(geminiInput.value))
             settings.setOpenRouterApiKey(ApiKeySanitizer.clean(openRouterInput.value))
+            if (ApiKeySanitizer.clean(localBackendUrlInput.value) != settings.backendUrl.first()) app.apiClient.invalidateCache()
             settings.setBackendUrl(ApiKeySanitizer.clean(localBackendUrlInput.value))
             // The local URL is saved as typed, unlike the backend URL above, which is cleaned.
             settings.setLocalLlmEndpoint(localUrlInput.value)
