@@ -95,13 +95,16 @@ class MonitorLifecycle(
     fun scheduleTrackCounted(track: TrackInfo) {
         listenCountJob?.cancel()
         listenCountJob = scope.launch {
+            // The scrobble waits only its own 5 s; a track change cancels both.
+            launch {
+                delay(SCROBBLE_MIN_MS)
+                scrobbleIfNeeded(track)
+            }
             val countAfterMs = settingsDataStore.countTrackListenEffectiveSeconds.first() * 1000L
             delay(countAfterMs)
             // Once counting has begun it finishes: cancelled halfway, the trigger would have counted
             // the track without starting the story that it made due.
             withContext(NonCancellable) { storyOrchestrator.onTrackCounted(track) }
-            delay((SCROBBLE_MIN_MS - countAfterMs).coerceAtLeast(0L))
-            scrobbleIfNeeded(track)
         }
     }
 
