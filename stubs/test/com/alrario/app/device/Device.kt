@@ -284,7 +284,7 @@ class Device(private val out: (String) -> Unit = ::println) : AutoCloseable {
             if (intent.component?.className == controller.get().javaClass.name) {
                 controller.newIntent(intent)
             } else {
-                out("activity started: ${intent.action ?: intent.component}")
+                out("activity started: ${intent.action ?: intent.component} ${intent.dataString.orEmpty()}".trimEnd())
             }
         }
     }

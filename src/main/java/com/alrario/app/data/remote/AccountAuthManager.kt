@@ -48,6 +48,7 @@ class AccountAuthManager(
             plan = plan,
             trialUntil = trialUntil,
             premiumUntil = premiumUntil,
+            isLoggedIn = true,
         )
     }
 

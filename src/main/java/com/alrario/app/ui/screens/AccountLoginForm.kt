@@ -137,7 +137,7 @@ internal fun LoginGlassCardContent(
 }
 
 @Composable
-private fun LoginField(state: MutableState<String>, label: Int, type: KeyboardType, enabled: Boolean = true) {
+internal fun LoginField(state: MutableState<String>, label: Int, type: KeyboardType, enabled: Boolean = true) {
     OutlinedTextField(
         value = state.value,
         onValueChange = { state.value = it },

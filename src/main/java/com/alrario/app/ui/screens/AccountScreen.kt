@@ -27,9 +27,12 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
+import androidx.datastore.preferences.core.Preferences
 import com.alrario.app.AlraRioApp
 import com.alrario.app.R
+import com.alrario.app.data.local.SettingsDataStore
 import com.alrario.app.data.remote.AccountAuthManager
 import com.alrario.app.ui.components.AlraRioBackground
 import com.alrario.app.ui.components.BillingPlanOption
@@ -68,19 +71,24 @@ fun AccountScreen(
     val noBackend = remember { mutableStateOf(false) }
     val refreshing = remember { mutableStateOf(true) }
     val profile = remember { mutableStateOf<AccountAuthManager.AccountProfile?>(null) }
+    val storedName = remember { mutableStateOf<String?>(null) }
     val message = remember { mutableStateOf("") }
     val showLogoutConfirm = remember { mutableStateOf(false) }
     val showTelegramSheet = remember { mutableStateOf(false) }
     val authConfig = remember { mutableStateOf<AccountAuthManager.AuthConfig?>(null) }
     val b = remember { BillingUiState() }
 
-    // The profile and the tier are read from the backend each time the screen opens.
+    // The profile and the tier are read from the backend each time the screen opens; the cached
+    // profile shows until then, and stays when the backend can't be asked.
     LaunchedEffect(Unit) {
         backendUrl.value = app.settingsDataStore.backendUrl.first()
         noBackend.value = backendUrl.value.isBlank()
         if (noBackend.value) return@LaunchedEffect
+        val cached = app.settingsDataStore.dataStore.data.first()
+        storedName.value = cached[SettingsDataStore.KEY_ACCOUNT_DISPLAY_NAME]
+        profile.value = cachedProfile(cached)
         authConfig.value = app.accountAuthManager.fetchConfig(backendUrl.value)
-        refreshAccountProfile(app, backendUrl, profile)
+        syncAccountProfileAndLink(app, backendUrl, profile)
         // Logout waits for the refresh, whose save would otherwise bring the cleared session back.
         refreshing.value = false
         b.email.value = profile.value?.email.orEmpty()
@@ -169,9 +177,12 @@ fun AccountScreen(
             if (noBackend.value) Body(context.getString(R.string.billing_no_backend))
             GlassCard(Modifier.fillMaxWidth(), glowCorner = true) {
                 if (showBilling.value) {
-                    BillingContent(context, b)
+                    BillingContent(context, b, askEmail = profile.value?.email == null)
                 } else {
-                    ProfileContent(context, profile.value, message.value, refreshing.value, onOpenLogin, showTelegramSheet, showLogoutConfirm)
+                    ProfileContent(
+                        context, profile.value, storedName.value, message.value, refreshing.value, onOpenLogin,
+                        showTelegramSheet, showLogoutConfirm,
+                    )
                 }
             }
         }
@@ -199,6 +210,7 @@ internal class BillingUiState {
 private fun ColumnScope.ProfileContent(
     context: Context,
     profile: AccountAuthManager.AccountProfile?,
+    storedName: String?,
     message: String,
     refreshing: Boolean,
     onOpenLogin: () -> Unit,
@@ -212,7 +224,7 @@ private fun ColumnScope.ProfileContent(
         Body(context.getString(R.string.settings_auth_linked))
         profile.email?.let { Body("${context.getString(R.string.settings_auth_email)}: $it") }
         profile.telegramUsername?.let { Body("${context.getString(R.string.settings_auth_telegram)}: @$it") }
-        profile.displayName?.let { Body("${context.getString(R.string.account_profile_display_name)}: $it") }
+        (profile.displayName ?: storedName)?.let { Body("${context.getString(R.string.account_profile_display_name)}: $it") }
         profile.plan?.let { Body(it) }
         profile.trialUntil?.let { Body(context.getString(R.string.settings_auth_trial_until, formatDate(it))) }
         profile.premiumUntil?.let { Body("${context.getString(R.string.billing_premium_title)}: ${formatDate(it)}") }
@@ -229,7 +241,7 @@ private fun ColumnScope.ProfileContent(
 }
 
 @Composable
-private fun ColumnScope.BillingContent(context: Context, b: BillingUiState) {
+private fun ColumnScope.BillingContent(context: Context, b: BillingUiState, askEmail: Boolean) {
     Body(context.getString(R.string.billing_intro))
     if (b.premiumActive.value) {
         Title(context.getString(R.string.settings_auth_premium))
@@ -254,7 +266,12 @@ private fun ColumnScope.BillingContent(context: Context, b: BillingUiState) {
             Body(context.getString(plan.titleRes))
         }
     }
-    if (installedFromPlay(context)) Body(context.getString(R.string.billing_play_hint))
+    if (installedFromPlay(context)) {
+        Body(context.getString(R.string.billing_play_hint))
+    } else if (askEmail) {
+        // Without the profile's e-mail (a Telegram-only account) the web payment asks for one.
+        LoginField(b.email, R.string.settings_auth_email, KeyboardType.Email)
+    }
     PrimaryStoryButton(
         context.getString(R.string.billing_subscribe_cta),
         {
@@ -316,6 +333,18 @@ private fun Title(text: String) {
 @Composable
 private fun Body(text: String) {
     Text(text, style = MaterialTheme.typography.bodyMedium, color = mutedLavender)
+}
+
+/** The profile cached at the last login or refresh; null unless the account is linked. */
+private fun cachedProfile(p: Preferences) = with(SettingsDataStore) {
+    if (p[KEY_ACCOUNT_LINKED] != true) {
+        null
+    } else {
+        AccountAuthManager.AccountProfile(
+            p[KEY_ACCOUNT_ID], p[KEY_ACCOUNT_EMAIL], p[KEY_ACCOUNT_DISPLAY_NAME], p[KEY_ACCOUNT_TELEGRAM_USERNAME],
+            p[KEY_ACCOUNT_TELEGRAM_ID], p[KEY_ACCOUNT_PLAN], p[KEY_ACCOUNT_TRIAL_UNTIL], p[KEY_ACCOUNT_PREMIUM_UNTIL],
+        )
+    }
 }
 
 private fun formatDate(millis: Long): String = DateFormat.getDateInstance(DateFormat.MEDIUM).format(Date(millis))

@@ -2,6 +2,8 @@ package com.alrario.app.ui.screens
 
 import android.app.Activity
 import android.content.Context
+import android.content.Intent
+import android.net.Uri
 import androidx.compose.runtime.MutableState
 import com.alrario.app.AlraRioApp
 import com.alrario.app.ui.components.BillingPlanOption
@@ -63,8 +65,9 @@ internal suspend fun runBillingPurchase(
             { error.value = it },
         ) {
             showConfirmDialog.value = false
-            // This path stores only the returned URL; billing is not refreshed here.
+            // The payment page opens and its URL stays shown; billing is not refreshed here.
             paymentUrl.value = it
+            context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(it)))
         }
     }
 }

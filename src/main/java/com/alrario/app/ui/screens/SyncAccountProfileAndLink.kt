@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.alrario.app.AlraRioApp
 import com.alrario.app.data.remote.AccountAuthManager
 
-private suspend fun syncAccountProfileAndLink(
+internal suspend fun syncAccountProfileAndLink(
     app: AlraRioApp,
     backendUrl: MutableState<String>,
     profile: MutableState<AccountAuthManager.AccountProfile?>

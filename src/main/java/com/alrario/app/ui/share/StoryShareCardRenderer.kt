@@ -10,7 +10,10 @@ import android.text.Layout
 import android.text.StaticLayout
 import android.text.TextPaint
 import androidx.compose.ui.graphics.toArgb
+import com.alrario.app.AlraRioApp
 import com.alrario.app.R
+import com.alrario.app.domain.StoryNarrator
+import com.alrario.app.ui.PersonaAvatars
 import com.alrario.app.ui.theme.accentCyan
 import com.alrario.app.ui.theme.accentPink
 import com.alrario.app.ui.theme.accentViolet
@@ -19,10 +22,12 @@ import com.alrario.app.ui.theme.deepVoid
 import com.alrario.app.ui.theme.goldBright
 import com.alrario.app.ui.theme.mutedLavender
 import com.alrario.app.ui.theme.nightPlum
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
 
 /**
- * Draws the local share card: the track, the story text and the app name on a gradient picked by
- * [variant]; [narratorId] is not drawn.
+ * Draws the local share card: the narrator's picture (in the voice's gender), the track, the story
+ * text and the app name on a gradient picked by [variant]. Called off the main thread.
  */
 object StoryShareCardRenderer {
     private const val SIZE = 1080
@@ -44,7 +49,12 @@ object StoryShareCardRenderer {
         })
         val pad = 80f
         val width = SIZE - 2 * pad.toInt()
-        var y = pad
+        val gender = runBlocking { AlraRioApp.get().settingsDataStore.ttsGender.first() }
+        context.getDrawable(PersonaAvatars.drawableRes(StoryNarrator.fromId(narratorId), gender))?.run {
+            setBounds(pad.toInt(), pad.toInt(), pad.toInt() + 200, pad.toInt() + 200)
+            draw(canvas)
+        }
+        var y = pad + 236f
         fun block(text: String, size: Float, color: Int, maxLines: Int) {
             val paint = TextPaint(Paint.ANTI_ALIAS_FLAG).apply { textSize = size; this.color = color }
             val layout = StaticLayout.Builder.obtain(text, 0, text.length, paint, width)

@@ -118,6 +118,15 @@ class AccountScreenTest {
     }
 
     @Test
+    fun cachedProfileWithTheSignUpNameShowsWhileTheBackendIsClosed() {
+        login("cat@example.org")
+        backend.close()
+        open(billing = false)
+        await("${s(R.string.settings_auth_email)}: cat@example.org")
+        assertTrue("${s(R.string.account_profile_display_name)}: Ann" in texts())
+    }
+
+    @Test
     fun telegramLinkThroughTheSignInStandIn() {
         login("tg@example.org")
         open(billing = false)
@@ -125,6 +134,7 @@ class AccountScreenTest {
         tap("Log in with Telegram")
         await("${s(R.string.settings_auth_telegram)}: @listener_of_standin_login_bot")
         assertTrue(s(R.string.settings_auth_success) in texts())
+        assertTrue("${s(R.string.settings_auth_email)}: tg@example.org" in texts())
         assertTrue("${s(R.string.account_profile_display_name)}: Listener" in texts())
     }
 
@@ -152,6 +162,7 @@ class AccountScreenTest {
         tap(s(R.string.billing_subscribe_cta))
         tap(s(R.string.billing_subscribe_cta))
         await("${backend.url}/pay?plan=year")
+        assertEquals("${backend.url}/pay?plan=year", shadowOf(activity).nextStartedActivity?.dataString)
         assertFalse(s(R.string.billing_play_hint) in texts())
     }
 
