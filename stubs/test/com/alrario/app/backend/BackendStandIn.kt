@@ -181,12 +181,12 @@ class BackendStandIn(port: Int = 0) : AutoCloseable {
     private fun telegram(s: Subject, b: JsonObject): Reply {
         val id = b.str("id")?.toLongOrNull() ?: throw Fail(400, "No id")
         if (b.str("hash").isNullOrBlank()) throw Fail(400, "No hash")
-        // The signed-in account gets the Telegram id; else the account that has it, else a new one.
+        // The signed-in account gets the Telegram id and username; else the account that has it, else a new one.
         val profile = s.accountId?.let { accounts[it] } ?: accounts.values.firstOrNull { it.str("telegramId") == "$id" }
             ?: accounts.getOrPut("tg-$id") { JsonObject().apply { addProperty("accountId", "tg-$id") } }
         profile.addProperty("telegramId", id)
         b.str("username")?.let { profile.addProperty("telegramUsername", it) }
-        b.str("first_name")?.let { profile.addProperty("displayName", it) }
+        b.str("first_name")?.takeIf { s.accountId == null }?.let { profile.addProperty("displayName", it) }
         return login(s, profile)
     }
 

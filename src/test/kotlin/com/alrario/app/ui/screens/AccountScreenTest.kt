@@ -135,7 +135,7 @@ class AccountScreenTest {
         await("${s(R.string.settings_auth_telegram)}: @listener_of_standin_login_bot")
         assertTrue(s(R.string.settings_auth_success) in texts())
         assertTrue("${s(R.string.settings_auth_email)}: tg@example.org" in texts())
-        assertTrue("${s(R.string.account_profile_display_name)}: Listener" in texts())
+        assertTrue("${s(R.string.account_profile_display_name)}: Ann" in texts())
     }
 
     @Test
