@@ -217,10 +217,7 @@ class SettingsDataStore(val context: Context) {
     suspend fun setAccountDisplayName(name: String) = dataStore.edit { setAccountDisplayName(it, name) }
     suspend fun setAccountLinked(linked: Boolean) = dataStore.edit { setAccountLinked(it, linked) }
     suspend fun setAccountLoginGateCompleted(completed: Boolean) = dataStore.edit { setAccountLoginGateCompleted(it, completed) }
-    suspend fun clearAccountSession() = dataStore.edit {
-        clearAccountSessionEdit(it)
-        clearAuthTokenEdit(it)
-    }
+    suspend fun clearAccountSession() = dataStore.edit { clearAccountSessionEdit(it) }
     suspend fun saveAuthToken(token: String, expiresAtMs: Long) = dataStore.edit { saveAuthToken(it, token, expiresAtMs) }
     suspend fun clearAuthToken() = dataStore.edit { clearAuthTokenEdit(it) }
     suspend fun saveInstallId(installId: String) = dataStore.edit { saveInstallId(it, installId) }

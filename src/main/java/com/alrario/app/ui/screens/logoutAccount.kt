@@ -20,6 +20,8 @@ internal suspend fun logoutAccount(
     // after storage no longer holds it; the login's sync is stopped first.
     accountLoginSync?.cancelAndJoin()
     app.settingsDataStore.clearAccountSession()
+    // The account's token goes too: the next request registers as the install again.
+    app.settingsDataStore.clearAuthToken()
     profileState.value = null
     messageState.value = context.getString(R.string.settings_auth_logout_done)
     showLogoutConfirmState.value = false
