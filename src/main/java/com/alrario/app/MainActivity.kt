@@ -1,6 +1,7 @@
 package com.alrario.app
 
 import android.Manifest
+import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Build
@@ -13,16 +14,15 @@ import androidx.compose.runtime.mutableStateOf
 import com.alrario.app.ui.navigation.AlraRioNavGraph
 import com.alrario.app.ui.screens.hasNotificationAccess
 import com.alrario.app.ui.theme.AlraRioTheme
-import kotlinx.coroutines.Job
-import kotlinx.coroutines.flow.distinctUntilChanged
-import kotlinx.coroutines.flow.drop
-import kotlinx.coroutines.launch
+import com.alrario.app.util.LocaleHelper
 
 /** The launcher screen: the app's whole Compose UI under [AlraRioNavGraph]. */
 class MainActivity : ComponentActivity() {
     private val hasAccess = mutableStateOf(false)
     private val openListening = mutableStateOf(false)
-    private var languageWatch: Job? = null
+
+    // The app's language applies where the activity's context is made; a saved change recreates it.
+    override fun attachBaseContext(newBase: Context) = super.attachBaseContext(LocaleHelper.wrap(newBase))
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -33,10 +33,6 @@ class MainActivity : ComponentActivity() {
             checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED
         ) {
             requestPermissions(arrayOf(Manifest.permission.POST_NOTIFICATIONS), 1)
-        }
-        // A language change (settings or a remote sync) recreates the screen in the new language.
-        languageWatch = app.appScope.launch {
-            app.settingsDataStore.appLanguage.distinctUntilChanged().drop(1).collect { runOnUiThread { recreate() } }
         }
         setContent {
             AlraRioTheme {
@@ -62,11 +58,6 @@ class MainActivity : ComponentActivity() {
         super.onNewIntent(intent)
         setIntent(intent)
         openListening.value = intent.getBooleanExtra(EXTRA_OPEN_LISTENING, false)
-    }
-
-    override fun onDestroy() {
-        languageWatch?.cancel()
-        super.onDestroy()
     }
 
     companion object {

@@ -115,6 +115,8 @@ class StoryOrchestrator(
         if (!track.isValid) return
         val s = settingsDataStore
         if (s.appPowerMode.first() != AppPowerMode.ON || !s.autoIntercept.first() || s.manualMode.first()) return
+        // A narrator change pauses auto stories until the store's deadline (applyStoryNarrator).
+        if (System.currentTimeMillis() < s.suppressAutoStoryUntil.first()) return
         if (isStorySessionActive()) {
             pendingAutoTrack = track
             return
@@ -229,7 +231,7 @@ class StoryOrchestrator(
         _currentStory.value = response
         publishUiState()
         val resolveStartedAt = System.currentTimeMillis()
-        val audioUrl = storyRepository.resolvePlaybackSource(track.displayKey, response.audioUrl)
+        val audioUrl = storyRepository.resolvePlaybackSource(track.displayKey, response.script, response.audioUrl)
         if (!isSessionCurrent(session)) return
         if (audioUrl == null) {
             if (musicAwaitingResume) StartPlaybackResumeLambda(this, fadeSeconds)()
@@ -342,7 +344,7 @@ class StoryOrchestrator(
     /** Plays a history entry's kept audio again. */
     fun replayStory(entry: StoryHistoryEntry) {
         if (isStorySessionActive()) return
-        val audio = storyRepository.localAudioFile(entry.trackKey)
+        val audio = storyRepository.localAudioFile(entry.trackKey, entry.script)
         if (audio == null) {
             _errorMessage.value = context.getString(R.string.offline_replay_unavailable)
             return

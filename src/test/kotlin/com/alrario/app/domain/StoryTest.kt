@@ -105,6 +105,19 @@ class StoryTest : AppHarness() {
     }
 
     @Test
+    fun narratorSavePausesAutoStories() {
+        settings {
+            setTriggerEveryNTracks(1)
+            setStoryNarrator(StoryNarrator.entries.last())
+        }
+        startMonitoring("Queen", "Under Pressure")
+        play("Queen", "Radio Ga Ga")
+        waitUntil { app.scrobbleRepository.history.value.any { it.title == "Radio Ga Ga" } }
+        assertEquals(OrchestratorState.LISTENING, orchestrator.state.value)
+        assertTrue(backend.storyRequests.isEmpty())
+    }
+
+    @Test
     fun artistTriggerAsksOnlyForTheChosenArtist() {
         settings {
             setTriggerMode(TriggerMode.SPECIFIC_ARTISTS)

@@ -97,11 +97,13 @@ class StoryRepository(
     }
 
     fun hasHotFactForTrack(artist: String, title: String): Boolean =
-        TrackInfo(artist = artist, title = title).displayKey.let { storyCache.containsKey(it) || localAudioFile(it) != null }
+        storyCache.containsKey(TrackInfo(artist = artist, title = title).displayKey)
 
-    private fun audioFileFor(trackKey: String) = File(audioDir, "${sha1(trackKey)}.audio")
+    // A track's kept audio is one file per story, named by its script: it plays only for that story.
+    private fun audioFileFor(trackKey: String, script: String) =
+        File(File(audioDir, sha1(trackKey)).also { it.mkdirs() }, "${sha1(script)}.audio")
 
-    fun localAudioFile(trackKey: String): File? = audioFileFor(trackKey).takeIf { it.length() > 0 }
+    fun localAudioFile(trackKey: String, script: String): File? = audioFileFor(trackKey, script).takeIf { it.length() > 0 }
 
     private suspend fun absoluteUrl(audioUrl: String): String =
         if (audioUrl.startsWith("/")) settingsDataStore.backendUrl.first().trimEnd('/') + audioUrl else audioUrl
@@ -120,24 +122,24 @@ class StoryRepository(
         }
     }
 
-    /** Keeps the story's audio on the device under [trackKey]; an existing copy stays unless [overwrite]. */
-    suspend fun ensureOfflineAudioSaved(trackKey: String, audioUrl: String?, overwrite: Boolean): File? {
+    /** Keeps the story's audio on the device under [trackKey] and [script]; an existing copy stays unless [overwrite]. */
+    suspend fun ensureOfflineAudioSaved(trackKey: String, script: String, audioUrl: String?, overwrite: Boolean): File? {
         if (audioUrl.isNullOrBlank()) return null
-        val file = audioFileFor(trackKey)
+        val file = audioFileFor(trackKey, script)
         if (!overwrite && file.length() > 0) return file
         return file.takeIf { download(audioUrl, it) }
     }
 
-    /** What the player opens: the kept copy for the track, else a temporary download, else the URL itself. */
-    suspend fun resolvePlaybackSource(trackKey: String, audioUrl: String?): String? {
-        localAudioFile(trackKey)?.let { return it.path }
+    /** What the player opens: the kept copy of this story, else a temporary download, else the URL itself. */
+    suspend fun resolvePlaybackSource(trackKey: String, script: String, audioUrl: String?): String? {
+        localAudioFile(trackKey, script)?.let { return it.path }
         if (audioUrl.isNullOrBlank()) return null
         val temp = File(ephemeralDir, sha1(audioUrl))
         return if (temp.length() > 0 || download(audioUrl, temp)) temp.path else absoluteUrl(audioUrl)
     }
 
     fun evictLocalAudio(trackKey: String) {
-        audioFileFor(trackKey).delete()
+        File(audioDir, sha1(trackKey)).deleteRecursively()
     }
 
     fun evictEphemeralPlayback(audioUrl: String?) {

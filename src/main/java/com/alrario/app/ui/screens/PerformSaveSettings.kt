@@ -79,6 +79,7 @@ suspend fun performSaveSettings(
     localModelInput: MutableState<String>,
     groqCustomInput: MutableState<String>,
     openRouterCustomInput: MutableState<String>,
+    offlineCacheUi: MutableState<Boolean>,
 ) {
     isSaving.value = true
     // Feedback from an earlier save is cleared so it is not shown during this one.
@@ -152,6 +153,11 @@ suspend fun performSaveSettings(
             settings.setLocalLlmModel(localModelInput.value.trim())
             settings.setCustomGroqModel(groqCustomInput.value.trim())
             settings.setCustomOpenRouterModel(openRouterCustomInput.value.trim())
+            // The switch is locked without the tier, so the draft then holds the stored value.
+            settings.setOfflineAudioCacheEnabled(offlineCacheUi.value)
+            if (languageChanged) {
+                app.applyDefaultForegroundBackendBaseUrl()
+            }
         }
         // Only the Yandex field is rewritten with its cleaned value. The other key fields keep the
         // text the user typed.

@@ -21,7 +21,6 @@ import com.alrario.app.ui.theme.deepVoid
 import com.alrario.app.ui.theme.mutedLavender
 import java.util.Locale
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.launch
 
 /** Раскрываемые настройки: автоперехват / ручной режим, уведомления, озвучка треков, язык. */
 @Composable
@@ -115,12 +114,8 @@ internal fun ColumnScope.SettingsCollapsibleSectionContent(
                         return@PreferenceRadioRow
                     }
                 }
+                // Only the draft changes; Save writes the language and recreates the activity.
                 appLanguageUi.value = lang
-                scope.launch {
-                    // The radio selection updates at once, and the setting is applied
-                    // asynchronously afterwards.
-                    applyLanguageSetting(baseContext, settings, lang)
-                }
             },
         )
     }

@@ -79,6 +79,7 @@ internal class SettingsConnectionTest(
     private val localModelInput: MutableState<String>,
     private val groqCustomInput: MutableState<String>,
     private val openRouterCustomInput: MutableState<String>,
+    private val offlineCacheUi: MutableState<Boolean>,
 ) {
     suspend fun run() {
         // Clear the previous outcome first, so a stale result or summary is never shown while this
@@ -135,6 +136,7 @@ internal class SettingsConnectionTest(
                 localModelInput = localModelInput,
                 groqCustomInput = groqCustomInput,
                 openRouterCustomInput = openRouterCustomInput,
+                offlineCacheUi = offlineCacheUi,
             )
             // The cleaned keys both decide whether a test can run and go to checkConnections. A
             // key that cleans down to blank counts as not set.

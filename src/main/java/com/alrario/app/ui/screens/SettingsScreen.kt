@@ -78,7 +78,6 @@ import com.alrario.app.ui.theme.mutedLavender
 import com.alrario.app.ui.tour.SettingsTourSpotlightOverlay
 import com.alrario.app.ui.tour.settingsTourSteps
 import com.alrario.app.ui.uiLabel
-import com.alrario.app.util.LocaleHelper
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import kotlin.math.roundToInt
@@ -126,6 +125,7 @@ internal class SettingsDraft {
     val localModelInput = mutableStateOf("")
     val groqCustomInput = mutableStateOf("")
     val openRouterCustomInput = mutableStateOf("")
+    val offlineCacheUi = mutableStateOf(false)
     val seeded = mutableStateOf(false)
 
     /** Reads every field's current stored value once. */
@@ -168,6 +168,7 @@ internal class SettingsDraft {
         localModelInput.value = s.localOllamaModel.first()
         groqCustomInput.value = s.groqCustomModel.first()
         openRouterCustomInput.value = s.openRouterCustomModel.first()
+        offlineCacheUi.value = s.offlineAudioCacheEnabled.first()
         seeded.value = true
     }
 }
@@ -175,12 +176,6 @@ internal class SettingsDraft {
 internal fun yandexKeyLabel(context: Context): String = context.getString(R.string.settings_yandex_api_key)
 
 internal fun yandexFolderLabel(context: Context): String = context.getString(R.string.settings_yandex_folder_id)
-
-/** Stores the chosen language and keeps it for the next start. */
-internal suspend fun applyLanguageSetting(baseContext: Context, settings: SettingsDataStore, lang: AppLanguage) {
-    settings.setAppLanguage(lang)
-    LocaleHelper.persistLanguageForBoot(baseContext, lang)
-}
 
 /** Marks the trial banner milestone [day] as seen, so it shows once. */
 internal suspend fun recordTrialMilestone(settings: SettingsDataStore, day: Int) {
@@ -411,7 +406,7 @@ fun SettingsScreen(
                                 d.yandexFolderInput, d.llmProviderUi, d.groqModelUi, d.geminiModelUi,
                                 d.openRouterModelUi, d.groqInput, d.geminiInput, d.openRouterInput,
                                 d.localBackendUrlInput, d.localUrlInput, d.localModelInput, d.groqCustomInput,
-                                d.openRouterCustomInput,
+                                d.openRouterCustomInput, d.offlineCacheUi,
                             ).run()
                         }
                     },
@@ -423,6 +418,13 @@ fun SettingsScreen(
                 DevTierSettingsContent(context, devTierLabel, devTierFeedback, scope, app, backendUrl)(this)
             }
             Header(context.getString(R.string.settings_offline_pack_title))
+            SettingSwitchRow(
+                context.getString(R.string.settings_offline_cache),
+                d.offlineCacheUi.value,
+                { d.offlineCacheUi.value = it },
+                enabled = canUseOfflineCache,
+            )
+            Hint(context.getString(R.string.settings_offline_cache_hint))
             OfflinePackSettingsContent(canUseOfflineCache, scope, app, offlinePackState)(this)
             Spacer(Modifier.height(16.dp))
             PrimaryStoryButton(
@@ -443,7 +445,7 @@ fun SettingsScreen(
                             d.userTtsBillingUi, d.yandexKeyInput, d.yandexFolderInput, d.llmProviderUi,
                             d.groqModelUi, d.geminiModelUi, d.openRouterModelUi, d.groqInput, d.geminiInput,
                             d.openRouterInput, d.localBackendUrlInput, d.localUrlInput, d.localModelInput,
-                            d.groqCustomInput, d.openRouterCustomInput,
+                            d.groqCustomInput, d.openRouterCustomInput, d.offlineCacheUi,
                         )
                     }
                 },

@@ -70,6 +70,7 @@ internal class SettingsScreenPerformSave(
     private val localModelInputDelegate: MutableState<String>,
     private val groqCustomInputDelegate: MutableState<String>,
     private val openRouterCustomInputDelegate: MutableState<String>,
+    private val offlineCacheUiDelegate: MutableState<Boolean>,
 ) {
     // Declared as suspend, so it must be called from a coroutine, and the caller's next step waits
     // until the whole draft has been applied. Every field is forwarded under its own name. The
@@ -130,6 +131,7 @@ internal class SettingsScreenPerformSave(
                                         localModelInput = localModelInputDelegate,
                                         groqCustomInput = groqCustomInputDelegate,
                                         openRouterCustomInput = openRouterCustomInputDelegate,
+                                        offlineCacheUi = offlineCacheUiDelegate,
                                     )
     }
 }

@@ -1,5 +1,6 @@
 package com.alrario.app.ui.screens
 
+import android.content.Context
 import android.os.Looper
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.mutableStateOf
@@ -14,8 +15,10 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.unit.Density
 import com.alrario.app.AlraRioApp
+import com.alrario.app.MainActivity
 import com.alrario.app.R
 import com.alrario.app.backend.BackendStandIn
+import com.alrario.app.data.local.SettingsDataStore
 import com.alrario.app.domain.AppLanguage
 import com.alrario.app.domain.StoryLength
 import kotlinx.coroutines.Dispatchers
@@ -29,6 +32,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -40,6 +44,7 @@ class SettingsScreenTest {
     private val store = app.settingsDataStore
     private val backend = BackendStandIn()
     private val shown = mutableStateOf(true)
+    private val host = mutableStateOf<Context>(app)
     private var nanos = 0L
     private lateinit var scene: ImageComposeScene
 
@@ -47,7 +52,7 @@ class SettingsScreenTest {
         runBlocking { store.setBackendUrl(backend.url) }
         // Built after the URL is set: the screen reads its draft from the store when it starts.
         scene = ImageComposeScene(411 * 2, 891 * 2, Density(2f), coroutineContext = Dispatchers.Main) {
-            CompositionLocalProvider(LocalContext provides app, LocalConfiguration provides app.resources.configuration) {
+            CompositionLocalProvider(LocalContext provides host.value, LocalConfiguration provides app.resources.configuration) {
                 if (shown.value) SettingsScreen(onBack = {}, onOpenAccountBilling = {})
             }
         }
@@ -117,6 +122,46 @@ class SettingsScreenTest {
         click(s(R.string.action_save))
         until { visible(s(R.string.settings_saved)) }
         assertEquals(3, store.everyNTracks.now())
+        assertTrue(disabled(s(R.string.settings_offline_cache)))
+    }
+
+    /** What a save leaves in the store, but for the save's own time stamps. */
+    private fun written() = runBlocking { store.dataStore.data.first().asMap() } -
+        SettingsDataStore.KEY_SUPPRESS_AUTO_STORY_UNTIL - SettingsDataStore.KEY_SECRETS_TOUCH + ("groq" to store.groqApiKey.now())
+
+    @Test
+    fun bothSaveButtonsWriteOneDraftAlikeAndKeepLockedSettings() {
+        runBlocking { store.setTriggerEveryNTracks(7); store.setGroqApiKey("gsk_old") }
+        until { visible(s(R.string.settings_server_llm_free)) }
+        click("Long")
+        type(s(R.string.settings_groq_api_key), "")
+        click(s(R.string.settings_groq_save_test))
+        until { visible(s(R.string.settings_llm_check_api_key)) }
+        val byTest = written()
+        click(s(R.string.action_save))
+        until { visible(s(R.string.settings_saved)) }
+        assertEquals(byTest, written())
+        assertEquals(7, store.everyNTracks.now())
+        assertEquals(StoryLength.LONG, store.storyLength.now())
+    }
+
+    @Test
+    fun russianSavedRecreatesTheActivityInRussian() {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val first = activity.get()
+        host.value = first
+        click(s(R.string.settings_language_ru))
+        click(s(R.string.action_save))
+        until { activity.get() !== first }
+        assertEquals("Настройки", activity.get().getString(R.string.settings_title))
+    }
+
+    @Test
+    fun offlineCacheSwitchIsSavedOnPremium() {
+        backend.setTier("premium")
+        click(s(R.string.settings_offline_cache))
+        click(s(R.string.action_save))
+        until { store.offlineAudioCacheEnabled.now() }
     }
 
     @Test
