@@ -7,6 +7,7 @@ import android.os.Build
 import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -48,6 +49,8 @@ class MainActivity : ComponentActivity() {
                         openListening = openListening.value,
                         onboardingCompleted = done,
                     )
+                    // Taken once: the next notification tap sets it anew and brings home up again.
+                    LaunchedEffect(openListening.value) { openListening.value = false }
                 }
             }
         }
