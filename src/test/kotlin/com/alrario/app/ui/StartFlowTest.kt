@@ -2,6 +2,7 @@ package com.alrario.app.ui
 
 import com.alrario.app.R
 import com.alrario.app.data.local.accountGateCompleted
+import com.alrario.app.data.local.homeTourCompleted
 import com.alrario.app.data.model.StoryResponse
 import com.alrario.app.device.Device
 import kotlinx.coroutines.flow.first
@@ -24,20 +25,64 @@ class StartFlowTest {
 
     @After fun close() = device.close()
 
-    private fun untilSeen(id: Int, ms: Long = 10_000) {
+    private fun until(ms: Long = 10_000, done: () -> Boolean) {
         var left = ms
-        while (!sees(id) && left > 0) { device.pass(200); left -= 200 }
-        assertTrue("${s(id)} not shown; visible: ${device.texts()}", sees(id))
+        while (!done() && left > 0) { device.pass(200); left -= 200 }
+        assertTrue("not reached; visible: ${device.texts()}", done())
     }
 
-    private fun toHome() {
+    private fun untilSeen(id: Int, ms: Long = 10_000) = until(ms) { sees(id) }
+
+    /** First start to home; [tour] deals with the home tour the radio-mode onboarding queued (skipped by default). */
+    private fun toHome(tour: () -> Unit = { device.tap("Пропустить") }) {
         device.grantNotificationAccess()
         untilSeen(R.string.account_login_skip)
         device.tap(s(R.string.account_login_skip))
         untilSeen(R.string.radio_onboarding_later)
         device.tap(s(R.string.radio_onboarding_later))
         device.tap(s(R.string.radio_onboarding_continue))
+        untilSeen(R.string.home_tour_welcome_title)
+        tour()
         untilSeen(R.string.action_manual_story)
+    }
+
+    @Test
+    fun homeTourQueuedByRadioModeStepsThroughOnce() {
+        toHome {
+            for (body in listOf(
+                R.string.home_tour_counter_body, R.string.home_tour_story_btn_body, R.string.home_tour_track_body,
+                R.string.home_tour_history_body, R.string.home_tour_settings_body,
+            )) {
+                device.tap("Далее")
+                untilSeen(body)
+            }
+            device.tap("Готово")
+        }
+        runBlocking { assertTrue(app.settingsDataStore.homeTourCompleted.first()) }
+        assertTrue(!sees(R.string.home_tour_welcome_title) && !sees(R.string.home_tour_settings_body))
+        Device().use { again -> assertTrue(again.texts().none { s(R.string.home_tour_welcome_title) in it }) }
+    }
+
+    @Test
+    fun storyShowsItsTextThenTheFeedbackPromptWhoseVoteIsStoredOnce() {
+        toHome()
+        device.player("com.spotify.music", true, listOf("Nina Simone", "Sinnerman", "Pastel Blues"))
+        device.tap(s(R.string.action_manual_story))
+        until { device.texts().any { it.startsWith("This is") } }
+        untilSeen(R.string.feedback_title, 30_000)
+        device.tap(s(R.string.feedback_like))
+        device.tap(s(R.string.feedback_like_interesting))
+        device.tap(s(R.string.feedback_send))
+        untilSeen(R.string.feedback_thanks)
+        until { app.storyRepository.history.value.singleOrNull()?.vote == "like:interesting" }
+        device.tap(s(R.string.nav_history))
+        device.tap("Nina Simone — Sinnerman")
+        assertTrue(sees(R.string.history_voted_like))
+        device.back()
+        device.tap(s(R.string.action_manual_story))
+        until(30_000) { app.storyRepository.history.value.size == 2 && !app.storyOrchestrator.isStorySessionActive() }
+        device.settle()
+        assertTrue("the voted story is not asked about again", !sees(R.string.feedback_title))
     }
 
     @Test
@@ -95,6 +140,11 @@ class StartFlowTest {
         untilSeen(R.string.history_title)
         device.pass(1500)
         device.fire("open")
+        // Home is up once History has left (a tap lands on the leaving screen until then).
+        until { sees(R.string.action_manual_story) && !sees(R.string.history_empty) }
+        device.tap(s(R.string.nav_history))
+        untilSeen(R.string.history_empty)
+        device.fire("open")
         untilSeen(R.string.action_manual_story)
     }
 
@@ -103,7 +153,7 @@ class StartFlowTest {
         toHome()
         device.player("com.spotify.music", true, listOf("Nina Simone", "Sinnerman", "Pastel Blues"))
         device.tap(s(R.string.action_manual_story))
-        device.pass(3000)
+        until { !sees(R.string.history_empty) }
         assertTrue(device.backend.storyRequests.any { "Sinnerman" in it.toString() })
     }
 
@@ -134,5 +184,10 @@ class StartFlowTest {
         device.tap(s(R.string.nav_settings))
         assertTrue(sees(R.string.settings_title))
         runBlocking { assertTrue(app.settingsDataStore.settingsTourPending.first()) }
+        device.tap("Пропустить")
+        device.back()
+        device.tap(s(R.string.nav_settings))
+        assertTrue(sees(R.string.settings_title))
+        runBlocking { assertTrue(!app.settingsDataStore.settingsTourPending.first()) }
     }
 }

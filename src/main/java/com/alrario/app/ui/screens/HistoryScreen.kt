@@ -71,7 +71,8 @@ private fun HistoryEntryCard(app: AlraRioApp, entry: StoryHistoryEntry) {
             return@GlassCard
         }
         Text(entry.displayVoicedText, color = mutedLavender)
-        when (entry.vote) {
+        // A vote from the feedback prompt carries its reasons after a colon.
+        when (entry.vote?.substringBefore(':')) {
             "like" -> Text(context.getString(R.string.history_voted_like), color = goldBright)
             "dislike" -> Text(context.getString(R.string.history_voted_dislike), color = goldBright)
             else -> {
