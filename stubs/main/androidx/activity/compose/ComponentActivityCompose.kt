@@ -1,5 +1,5 @@
 // Stand-in for androidx.activity.compose.setContent (AndroidX AAR): keeps the content on the activity and
-// wraps it in the Android composition locals (context, view, configuration) of that activity; the view
+// wraps it in the Android composition locals (context, view, configuration, saved state) of that activity; the view
 // is a plain view set as the activity's content, standing for the ComposeView.
 package androidx.activity.compose
 
@@ -8,6 +8,7 @@ import androidx.activity.ComponentActivity
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionContext
 import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.saveable.LocalSaveableStateRegistry
 import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalView
@@ -17,11 +18,13 @@ fun ComponentActivity.setContent(parent: CompositionContext? = null, content: @C
     val activity = this
     // As the real setContent, the content sits in a view of the activity's own content area.
     val view = View(activity).also { setContentView(it) }
+    val saved = saveableStateRegistry
     composeContent = {
         CompositionLocalProvider(
             LocalContext provides activity,
             LocalView provides view,
             LocalConfiguration provides activity.resources.configuration,
+            LocalSaveableStateRegistry provides saved,
             content = content,
         )
     }

@@ -104,6 +104,13 @@ class Device(private val out: (String) -> Unit = ::println) : AutoCloseable {
         val startReal = System.nanoTime()
         while (nanos - startNanos < ms * 1_000_000) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(48))
+            // A recreated activity (Activity.recreate) is a new instance with a new window: the old
+            // content goes, the new one shows.
+            if (controller.get() !== activity.value) {
+                activity.value = null
+                scene.render(nanos)
+                activity.value = controller.get()
+            }
             nanos += 48_000_000
             scene.render(nanos)
             routeIntents()
@@ -121,31 +128,51 @@ class Device(private val out: (String) -> Unit = ::println) : AutoCloseable {
         ((bytes.size - 44) * 1000L / byteRate).toInt()
     }.getOrDefault(3000)
 
-    private fun nodes(): List<Pair<String, SemanticsNode>> =
-        scene.semanticsOwners.flatMap { it.getAllSemanticsNodes(mergingEnabled = true) }.mapNotNull { n ->
-            val parts = n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
-                listOfNotNull(n.config.getOrNull(SemanticsProperties.EditableText)?.text) +
-                n.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
-            parts.takeIf { it.isNotEmpty() }?.joinToString(" | ")?.let { it to n }
+    // The screen's layers, topmost first: the last semantics owner (dialogs, popups) lies on top.
+    private fun layers(): List<List<Pair<String, SemanticsNode>>> =
+        scene.semanticsOwners.reversed().map { owner ->
+            owner.getAllSemanticsNodes(mergingEnabled = true).mapNotNull { n ->
+                val parts = n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
+                    listOfNotNull(n.config.getOrNull(SemanticsProperties.EditableText)?.text) +
+                    n.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
+                parts.takeIf { it.isNotEmpty() }?.joinToString(" | ")?.let { it to n }
+            }
         }
+
+    private fun nodes(): List<Pair<String, SemanticsNode>> = layers().flatten()
 
     fun texts(): List<String> = nodes().map { it.first }
 
-    // Exact text first, then a text containing it; among those, what can be clicked first.
+    // As a phone does, the topmost layer showing the text; in it, the exact text first, then a text
+    // containing it; among those, what can be clicked first.
     private fun find(text: String): SemanticsNode {
         val all = nodes()
-        val matches = all.filter { text in it.first.split(" | ") }.ifEmpty { all.filter { text in it.first } }.map { it.second }
+        val matches = layers().firstNotNullOfOrNull { layer ->
+            layer.filter { text in it.first.split(" | ") }.ifEmpty { layer.filter { text in it.first } }.ifEmpty { null }
+        }.orEmpty().map { it.second }
         return matches.firstOrNull { SemanticsActions.OnClick in it.config } ?: matches.firstOrNull()
             ?: error("No visible text \"$text\"; visible: ${all.map { it.first }}")
     }
 
     fun tap(text: String) {
+        scrollIntoView(text)
         val c = find(text).boundsInRoot.center
         val t = nanos / 1_000_000
         scene.sendPointerEvent(PointerEventType.Move, c, timeMillis = t)
         scene.sendPointerEvent(PointerEventType.Press, c, timeMillis = t + 1)
         scene.sendPointerEvent(PointerEventType.Release, c, timeMillis = t + 2)
         settle()
+    }
+
+    // As a user scrolls: a text off the screen is brought to the middle of its scrolling parent.
+    private fun scrollIntoView(text: String) {
+        val screen = 0f..app.resources.displayMetrics.heightPixels.toFloat()
+        fun middle(n: SemanticsNode) = n.positionInRoot.y + n.size.height / 2f
+        val node = find(text)
+        if (middle(node) in screen) return
+        val parent = generateSequence(node.parent) { it.parent }.firstOrNull { SemanticsActions.ScrollBy in it.config } ?: return
+        parent.config[SemanticsActions.ScrollBy].action?.invoke(0f, middle(node) - parent.boundsInRoot.center.y)
+        repeat(40) { if (middle(find(text)) !in screen) pass(48) }
     }
 
     fun type(label: String, value: String) {
