@@ -21,9 +21,11 @@ import com.alrario.app.backend.BackendStandIn
 import com.alrario.app.data.local.SettingsDataStore
 import com.alrario.app.domain.AppLanguage
 import com.alrario.app.domain.StoryLength
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Before
@@ -88,6 +90,12 @@ class SettingsScreenTest {
         }
     }
 
+    /** Writes off the main thread, which keeps running meanwhile: an edit made from it waits for it. */
+    private fun write(block: suspend SettingsDataStore.() -> Unit) {
+        val edit = CoroutineScope(Dispatchers.IO).launch { store.block() }
+        until { edit.isCompleted }
+    }
+
     private fun visible(text: String) = nodes().any { text in it.first }
     private fun disabled(text: String) = node(text).config.contains(SemanticsProperties.Disabled)
     private fun click(text: String) {
@@ -131,7 +139,7 @@ class SettingsScreenTest {
 
     @Test
     fun bothSaveButtonsWriteOneDraftAlikeAndKeepLockedSettings() {
-        runBlocking { store.setTriggerEveryNTracks(7); store.setGroqApiKey("gsk_old") }
+        write { setTriggerEveryNTracks(7); setGroqApiKey("gsk_old") }
         until { visible(s(R.string.settings_server_llm_free)) }
         click("Long")
         type(s(R.string.settings_groq_api_key), "")
@@ -193,7 +201,7 @@ class SettingsScreenTest {
 
     @Test
     fun tourStepsForwardAndRecordsCompletion() {
-        runBlocking { store.setSettingsTourPending(true) }
+        write { setSettingsTourPending(true) }
         until { visible(s(R.string.tour_step_mode_title)) }
         click("Далее")
         until { visible(s(R.string.tour_step_trigger_title)) }
