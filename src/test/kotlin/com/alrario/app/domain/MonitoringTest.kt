@@ -21,7 +21,6 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -97,6 +96,13 @@ abstract class AppHarness {
         }
     }
 
+    /** Delivers the stop the app asks for, once it has, as the system would: the service is destroyed. */
+    fun runStoppedService() {
+        waitUntil { shadowOf(app).nextStoppedService != null }
+        service?.destroy()
+        service = null
+    }
+
     fun startMonitoring(artist: String, title: String) {
         // The app's start-up re-arm gives up on finding no music before the player starts.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
@@ -121,14 +127,15 @@ class MonitoringTest : AppHarness() {
         waitUntil { shadowOf(app).peekNextStartedService() != null }
         runStartedService()
         waitUntil { monitorNotification()?.title() == "Queen — Bohemian Rhapsody" }
-        assertEquals("Queen — Bohemian Rhapsody", app.monitorLifecycle.dwellTrack?.displayKey)
+        // The service's own start posts the playing track too, before the dwell may be set.
+        waitUntil { app.monitorLifecycle.dwellTrack?.displayKey == "Queen — Bohemian Rhapsody" }
 
         val heard = { app.scrobbleRepository.history.value.map { it.trackKey } }
         waitUntil { heard() == listOf("Queen — Bohemian Rhapsody") }
         play("Queen", "Bohemian Rhapsody (Remastered 2011)")
         play("Queen", "Under Pressure")
         waitUntil { monitorNotification()?.title() == "Queen — Under Pressure" }
-        assertEquals("Queen — Under Pressure", app.monitorLifecycle.dwellTrack?.displayKey)
+        waitUntil { app.monitorLifecycle.dwellTrack?.displayKey == "Queen — Under Pressure" }
         // The remastered title is the same song: it is neither a new dwell nor a second scrobble.
         assertEquals(1, heard().count { it.startsWith("Queen — Bohemian Rhapsody") })
     }
@@ -157,11 +164,12 @@ class MonitoringTest : AppHarness() {
 
         settings { setAppPowerMode(AppPowerMode.OFF) }
         waitUntil { app.mediaControllerManager.effectiveNowPlaying.value == null }
-        assertNull(monitorNotification())
         assertFalse(app.mediaControllerManager.isPlaying.value)
+        // The stop follows clearing now-playing, once the app's scope has read the mode back.
+        runStoppedService()
+        assertNull(monitorNotification())
         play("Queen", "Radio Ga Ga")
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         assertNull(app.monitorLifecycle.dwellTrack)
-        assertTrue(shadowOf(app).nextStoppedService != null)
     }
 }

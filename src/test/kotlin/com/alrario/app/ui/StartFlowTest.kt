@@ -58,7 +58,8 @@ class StartFlowTest {
             }
             device.tap("Готово")
         }
-        runBlocking { assertTrue(app.settingsDataStore.homeTourCompleted.first()) }
+        // The tour's end is stored on the screen's scope, after the tap.
+        until { runBlocking { app.settingsDataStore.homeTourCompleted.first() } }
         assertTrue(!sees(R.string.home_tour_welcome_title) && !sees(R.string.home_tour_settings_body))
         Device().use { again -> assertTrue(again.texts().none { s(R.string.home_tour_welcome_title) in it }) }
     }
@@ -108,7 +109,7 @@ class StartFlowTest {
         val code = device.backend.log.last { "ann@example.org" in it }.substringAfterLast(' ')
         device.type(s(R.string.settings_auth_code), if (code == "000000") "111111" else "000000")
         device.tap(s(R.string.settings_auth_verify))
-        assertTrue(device.texts().any { "Wrong code" in it })
+        until { device.texts().any { "Wrong code" in it } }
         device.type(s(R.string.settings_auth_code), code)
         device.tap(s(R.string.settings_auth_verify))
         untilSeen(R.string.radio_onboarding_later)
@@ -153,8 +154,7 @@ class StartFlowTest {
         toHome()
         device.player("com.spotify.music", true, listOf("Nina Simone", "Sinnerman", "Pastel Blues"))
         device.tap(s(R.string.action_manual_story))
-        until { !sees(R.string.history_empty) }
-        assertTrue(device.backend.storyRequests.any { "Sinnerman" in it.toString() })
+        until { device.backend.storyRequests.any { "Sinnerman" in it.toString() } }
     }
 
     @Test
@@ -185,6 +185,7 @@ class StartFlowTest {
         assertTrue(sees(R.string.settings_title))
         runBlocking { assertTrue(app.settingsDataStore.settingsTourPending.first()) }
         device.tap("Пропустить")
+        until { runBlocking { !app.settingsDataStore.settingsTourPending.first() } }
         device.back()
         device.tap(s(R.string.nav_settings))
         assertTrue(sees(R.string.settings_title))
