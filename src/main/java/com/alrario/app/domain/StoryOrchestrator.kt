@@ -257,7 +257,7 @@ class StoryOrchestrator(
     }
 
     /** After the story: history entry, then feedback prompt and back to listening. */
-    internal suspend fun announceStoryStart(response: StoryResponse, session: Int, requestedTrack: TrackInfo) {
+    internal suspend fun completeStoryPlayback(response: StoryResponse, session: Int, requestedTrack: TrackInfo) {
         if (!manualStoryInFlight) settingsDataStore.setFirstAutoStoryCompleted(true)
         manualStoryInFlight = false
         storyRepository.addHistoryEntry(

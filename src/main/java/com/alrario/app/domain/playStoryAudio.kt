@@ -61,7 +61,7 @@ internal suspend fun StoryOrchestrator.playStoryAudio(
             cancelGenerationPreview()
             _errorMessage.value = null
             scope.launch {
-                announceStoryStart(response, session, requestedTrack)
+                completeStoryPlayback(response, session, requestedTrack)
             }
         },
         onError = {

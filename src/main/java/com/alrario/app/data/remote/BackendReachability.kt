@@ -6,6 +6,7 @@ import com.alrario.app.util.StoryLog
 import java.io.IOException
 import java.net.SocketTimeoutException
 import java.net.UnknownHostException
+import java.util.concurrent.CancellationException
 import javax.net.ssl.SSLException
 
 /**
@@ -56,14 +57,18 @@ object BackendReachability {
         if (BackendUrlRules.isLanBackend(normalized)) return normalized
 
         val now = System.currentTimeMillis()
+        // The cache answers only for the backend it was probed for.
         lastReachableUrl?.let { cached ->
-            if (!force && now - lastProbeAtMs < PROBE_TTL_MS) return cached
+            if (!force && now - lastProbeAtMs < PROBE_TTL_MS &&
+                cached in BackendUrlRules.candidateBackendUrls(normalized)
+            ) return cached
         }
 
         for (candidate in BackendUrlRules.candidateBackendUrls(normalized)) {
-            // Any exception from the health call marks this candidate unreachable and moves on to
-            // the next.
-            val ok = runCatching { apiClient.fetchHealth(candidate) }.isSuccess
+            // Any exception from the health call but a cancellation marks this candidate unreachable
+            // and moves on to the next.
+            val ok = runCatching { apiClient.fetchHealth(candidate) }
+                .onFailure { if (it is CancellationException) throw it }.isSuccess
             if (ok) {
                 lastReachableUrl = candidate
                 // Records the time taken before probing, so the TTL counts from the start of this
@@ -79,8 +84,8 @@ object BackendReachability {
             StoryLog.w("Backend health probe failed: $candidate")
         }
 
-        // Nothing is cached here, so the next call probes again unless an earlier result is still
-        // within the TTL.
+        // Nothing is cached here, so the next call probes again unless an earlier result for this
+        // backend is still within the TTL.
         StoryLog.w("No reachable backend in candidates — using $normalized")
         return normalized
     }

@@ -26,6 +26,7 @@ import com.alrario.app.domain.UserTtsBilling
 import com.alrario.app.util.ApiKeySanitizer
 import com.alrario.app.util.BackendUrlRules
 import com.alrario.app.util.StoryLog
+import java.util.concurrent.CancellationException
 import kotlinx.coroutines.flow.first
 
 // Saves the settings draft, then checks the selected LLM provider and the backend.
@@ -204,6 +205,8 @@ internal class SettingsConnectionTest(
                     ?: result.backendMessage
                     ?: context.getString(R.string.settings_groq_test_fail)
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             // This also catches failures from saving the draft. The exception's message is shown
             // as is, with the generic failure text used only when it is null.

@@ -160,10 +160,9 @@ object StoryShareHelper {
             connection.inputStream.use { input ->
                 dest.outputStream().use { output -> input.copyTo(output) }
             }
-            // A download counts only if the file exceeds 1024 bytes. An 800-byte error body
-            // returns false, so the caller falls through to the next source, but that small file
-            // is left in place.
-            dest.length() > 1024L
+            // A download counts only if the file exceeds 1024 bytes. A smaller body (an error
+            // page) is deleted and returns false, so the caller falls through to the next source.
+            (dest.length() > 1024L).also { if (!it) dest.delete() }
         } catch (e: Exception) {
             StoryLog.w("share media download failed: ${e.message}")
             // Removes any partly written file when the connection or copy throws.
