@@ -6,6 +6,7 @@ import com.alrario.app.AlraRioApp
 import com.alrario.app.R
 import com.alrario.app.data.remote.AccountAuthManager
 import com.alrario.app.util.StoryLog
+import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
@@ -36,6 +37,8 @@ internal suspend fun linkTelegramAndLoad(
         message.value = context.getString(R.string.settings_auth_success)
         showTelegramSheet.value = false
         profile.value = result.profile
+    } catch (error: CancellationException) {
+        throw error
     } catch (error: Exception) {
         StoryLog.e("Telegram link failed", error)
         message.value = error.message ?: context.getString(R.string.settings_auth_verify_failed)
