@@ -102,6 +102,8 @@ class SettingsScreenTest {
         until { visible(text) && !disabled(text) }
         node(text).config[SemanticsActions.OnClick].action!!.invoke()
     }
+    /** Save is enabled once the draft is seeded from the store; an edit made before that is overwritten. */
+    private fun awaitSeededDraft() = until { visible(s(R.string.action_save)) && !disabled(s(R.string.action_save)) }
     private fun type(label: String, value: String) {
         until { visible(label) }
         node(label).config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(value))
@@ -111,6 +113,7 @@ class SettingsScreenTest {
     fun changedFieldIsSavedAndReadsBack() {
         backend.setTier("premium")
         until { visible(s(R.string.settings_server_llm_premium)) }
+        awaitSeededDraft()
         click("Long")
         type(s(R.string.settings_every_n_tracks, 3), "abc")
         type(s(R.string.settings_music_fade_seconds, 1), "abc")
@@ -141,6 +144,7 @@ class SettingsScreenTest {
     fun bothSaveButtonsWriteOneDraftAlikeAndKeepLockedSettings() {
         write { setTriggerEveryNTracks(7); setGroqApiKey("gsk_old") }
         until { visible(s(R.string.settings_server_llm_free)) }
+        awaitSeededDraft()
         click("Long")
         type(s(R.string.settings_groq_api_key), "")
         click(s(R.string.settings_groq_save_test))
@@ -158,6 +162,7 @@ class SettingsScreenTest {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup()
         val first = activity.get()
         host.value = first
+        awaitSeededDraft()
         click(s(R.string.settings_language_ru))
         click(s(R.string.action_save))
         until { activity.get() !== first }
