@@ -7,7 +7,6 @@ class SameTrackStoryEveryNCollector(private val collector: FlowCollector<Int>) :
     override suspend fun emit(value: Preferences) {
         // Unset defaults to 3, and stored values, including zero or negatives, pass through
         // unchecked.
-        val value_ = value[SettingsDataStore.KEY_SAME_TRACK_STORY_EVERY_N] ?: 3
-        collector.emit(value_)
+        collector.emit(value[SettingsDataStore.KEY_SAME_TRACK_STORY_EVERY_N] ?: 3)
     }
 }
