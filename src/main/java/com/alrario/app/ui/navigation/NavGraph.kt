@@ -35,8 +35,8 @@ fun AlraRioNavGraph(
     val app = LocalContext.current.applicationContext as AlraRioApp
     // Read once: a later change of either flag must not reset the back stack.
     val start = remember { if (hasNotificationAccess && onboardingCompleted) Routes.HOME else Routes.ONBOARDING }
-    val onboarding = remember(navController) { NavGraphKtAlraRioNavGraph_1_1_1(onNotificationAccessChanged, navController) }
-    val login = remember(navController) { NavGraphKtAlraRioNavGraph_1_1_2(navController) }
+    val onboarding = remember(navController) { OnboardingRouteContent(onNotificationAccessChanged, navController) }
+    val login = remember(navController) { AccountLoginRouteContent(navController) }
     val history = remember(navController) { HistoryRouteContent(navController) }
     val faq = remember(navController) { FaqRouteContent(navController) }
     val radioMode = remember(navController) { RadioModeOnboardingDestination(navController) }

@@ -13,15 +13,15 @@ import com.alrario.app.ui.screens.OnboardingScreen
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.first
 
-/** AlraRioNavGraph 的 invoke 方法体。 */
-internal class NavGraphKtAlraRioNavGraph_1_1_1(
+/** Composable content for the onboarding destination. */
+internal class OnboardingRouteContent(
     private val onNotificationAccessChanged: () -> Unit,
     private val navController: NavHostController,
 ) {
     @Composable
     operator fun invoke(
         animatedContentScope: AnimatedContentScope,
-        it: NavBackStackEntry,
+        entry: NavBackStackEntry,
     ) {
         val context = LocalContext.current
         // The cast throws ClassCastException if the application object is not a AlraRioApp.

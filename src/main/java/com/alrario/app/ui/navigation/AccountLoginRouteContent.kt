@@ -12,14 +12,14 @@ import com.alrario.app.domain.WelcomeTrialGate
 import com.alrario.app.ui.screens.AccountLoginScreen
 import kotlinx.coroutines.launch
 
-/** AlraRioNavGraph 的 invoke 方法体。 */
-internal class NavGraphKtAlraRioNavGraph_1_1_2(
+/** Composable content for the account-login destination. */
+internal class AccountLoginRouteContent(
     private val navController: NavHostController,
 ) {
     @Composable
     operator fun invoke(
         animatedContentScope: AnimatedContentScope,
-        it: NavBackStackEntry,
+        entry: NavBackStackEntry,
     ) {
         val context = LocalContext.current
         val app = context.applicationContext as AlraRioApp
