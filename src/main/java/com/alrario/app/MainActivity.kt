@@ -30,7 +30,7 @@ class MainActivity : ComponentActivity() {
         val app = application as AlraRioApp
         hasAccess.value = hasNotificationAccess()
         openListening.value = intent.getBooleanExtra(EXTRA_OPEN_LISTENING, false)
-        if (Build.VERSION.SDK_INT >= 33 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
             checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED
         ) {
             requestPermissions(arrayOf(Manifest.permission.POST_NOTIFICATIONS), 1)

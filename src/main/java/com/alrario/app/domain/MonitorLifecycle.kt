@@ -153,7 +153,7 @@ class MonitorLifecycle(
         return true
     }
 
-    private companion object {
+    internal companion object {
         const val SCROBBLE_MIN_MS = 5_000L
     }
 }

@@ -153,7 +153,7 @@ class StoryOrchestrator(
         scope.launch { onTrackCounted(track) }
     }
 
-    fun onPlaybackTrackSkipped(title: String, artist: String) {
+    fun onTrackSwitched(title: String, artist: String) {
         StoryLog.i("Track switched to $artist — $title")
     }
 
@@ -374,7 +374,7 @@ class StoryOrchestrator(
                 },
                 onStoryComplete = {
                     scope.launch {
-                        resumeMusicAfterReplayFirst(fadeSeconds)
+                        resumeMusicAfterReplayComplete(fadeSeconds)
                         manualStoryInFlight = false
                         _state.value = OrchestratorState.LISTENING
                         publishUiState()
@@ -382,7 +382,7 @@ class StoryOrchestrator(
                 },
                 onError = {
                     scope.launch {
-                        resumeMusicAfterReplaySecond(fadeSeconds)
+                        resumeMusicAfterReplayError(fadeSeconds)
                         releaseStorySessionAfterFailure(
                             musicWasDucked = false,
                             mediaRequestWasIssued = false,

@@ -40,16 +40,16 @@ class TrackCollector(
                 monitor.listenCountJob?.cancel()
 
                 // The track being left is scrobbled only if it was not already scrobbled and had
-                // at least 5000 ms of dwell. For example, a track left after 4 s is dropped.
+                // at least SCROBBLE_MIN_MS of dwell. For example, a track left after 4 s is dropped.
                 monitor.dwellTrack?.let { leaving ->
                     if (!monitor.dwellScrobbled &&
-                        System.currentTimeMillis() - monitor.dwellStartedAtMs >= 5000L
+                        System.currentTimeMillis() - monitor.dwellStartedAtMs >= MonitorLifecycle.SCROBBLE_MIN_MS
                     ) {
                         monitor.scope.launch { monitor.scrobbleIfNeeded(leaving) }
                     }
                 }
 
-                monitor.storyOrchestrator.onPlaybackTrackSkipped(track.title, track.artist)
+                monitor.storyOrchestrator.onTrackSwitched(track.title, track.artist)
             }
 
             if (titleChanged || isFirstSighting) {

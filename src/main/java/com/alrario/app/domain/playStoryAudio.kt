@@ -24,7 +24,7 @@ internal suspend fun StoryOrchestrator.playStoryAudio(
     requestedTrack: TrackInfo,
     playbackRetry: Boolean,
     musicPausedForStory: AtomicBoolean,
-    isManualReplay: Boolean,
+    manual: Boolean,
 ) {
     audioRetryLeft = !playbackRetry
     storyPlayer.playStory(
@@ -81,7 +81,7 @@ internal suspend fun StoryOrchestrator.playStoryAudio(
                         track,
                         session,
                         musicPausedForStory,
-                        isManualReplay,
+                        manual,
                         fadeSeconds,
                         ttsSpeed,
                         requestedTrack,
@@ -93,7 +93,7 @@ internal suspend fun StoryOrchestrator.playStoryAudio(
                 }
                 // Playback was already retried; the story is not refetched.
                 StoryLog.w("Server audio playback failed after URL retries — not refetching story")
-                handleAudioPlaybackFailed(isManualReplay, fadeSeconds)
+                handleAudioPlaybackFailed(manual, fadeSeconds)
             }
         },
     )

@@ -145,7 +145,7 @@ class MediaMonitorService : Service() {
             0,
             Intent(this, MainActivity::class.java).apply {
                 flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
-                putExtra("com.alrario.app.extra.OPEN_LISTENING", true)
+                putExtra(MainActivity.EXTRA_OPEN_LISTENING, true)
             },
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
         )
@@ -153,7 +153,7 @@ class MediaMonitorService : Service() {
             this,
             1,
             Intent(this, StoryActionReceiver::class.java).apply {
-                action = "com.alrario.app.ACTION_MANUAL_STORY"
+                action = StoryActionReceiver.ACTION_MANUAL_STORY
                 `package` = packageName
             },
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
@@ -183,7 +183,7 @@ class MediaMonitorService : Service() {
             else -> getString(R.string.status_monitoring)
         }
 
-        val notification = NotificationCompat.Builder(this, "monitor")
+        return NotificationCompat.Builder(this, "monitor")
             .setContentTitle(
                 when {
                     isPreparingStory -> getString(R.string.app_name)
@@ -217,7 +217,6 @@ class MediaMonitorService : Service() {
             }
             .setForegroundServiceBehavior(NotificationCompat.FOREGROUND_SERVICE_IMMEDIATE)
             .build()
-        return notification
     }
 
     companion object {
