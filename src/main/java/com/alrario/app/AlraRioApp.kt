@@ -14,8 +14,8 @@ import com.alrario.app.data.repository.HistoryDatabase
 import com.alrario.app.data.repository.OfflinePackRepository
 import com.alrario.app.data.repository.ScrobbleRepository
 import com.alrario.app.data.repository.StoryRepository
-import com.alrario.app.data.repository.pushAllLocalHistoryToServer
-import com.alrario.app.data.repository.scopePushSyncHistory
+import com.alrario.app.data.repository.saveSyncCodeAfterHistorySync
+import com.alrario.app.data.repository.saveSyncCodeAfterSettingsSync
 import com.alrario.app.domain.MonitorLifecycle
 import com.alrario.app.domain.StoryOrchestrator
 import com.alrario.app.domain.StoryShareText
@@ -91,7 +91,7 @@ class AlraRioApp : Application() {
 
     suspend fun syncSettingsWithServer() {
         accountSyncManager.syncSettings(settingsDataStore.backendUrl.first())
-        storyRepository.scopePushSyncHistory(accountId())
+        storyRepository.saveSyncCodeAfterSettingsSync(accountId())
     }
 
     private suspend fun accountId() = settingsDataStore.dataStore.data.first()[SettingsDataStore.KEY_ACCOUNT_ID].orEmpty()
@@ -100,7 +100,7 @@ class AlraRioApp : Application() {
     suspend fun syncAccountDataWithServer(backendUrl: String) {
         accountSyncManager.syncSettings(backendUrl)
         storyRepository.mergeServerHistory(accountSyncManager.syncHistory(backendUrl, storyRepository.history.value))
-        storyRepository.pushAllLocalHistoryToServer(accountId())
+        storyRepository.saveSyncCodeAfterHistorySync(accountId())
     }
 
     /** The backend URL setting changed its meaning (a new language): calls probe the backend anew. */

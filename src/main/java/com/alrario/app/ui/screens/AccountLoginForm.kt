@@ -55,7 +55,7 @@ internal fun HelpDismissLabel(context: Context) {
 
 /** The header's round help glyph. */
 @Composable
-internal fun BackButtonIcon(context: Context) {
+internal fun HelpIcon(context: Context) {
     val description = context.getString(R.string.account_login_help_title)
     Canvas(Modifier.size(24.dp).semantics { contentDescription = description }) {
         val r = size.minDimension / 2
@@ -109,7 +109,7 @@ internal fun LoginGlassCardContent(
                     if (isRegister && displayName.value.isBlank()) {
                         message.value = context.getString(R.string.account_auth_display_name_required)
                     } else {
-                        scope.launch { sendEmailCodeFirst(app, isRegister, context, busy, message, email, codeSent, resendCooldown) }
+                        scope.launch { sendLoginEmailCode(app, isRegister, context, busy, message, email, codeSent, resendCooldown) }
                     }
                 }, Modifier.fillMaxWidth(), enabled = !busy.value && email.value.isNotBlank())
             } else {
@@ -123,7 +123,7 @@ internal fun LoginGlassCardContent(
                     Text(context.getString(R.string.settings_auth_resend_in, resendCooldown.value), color = mutedLavender)
                 } else {
                     TextStoryButton(context.getString(R.string.settings_auth_resend_code), {
-                        scope.launch { sendEmailCodeSecond(app, isRegister, context, busy, message, email, codeSent, resendCooldown) }
+                        scope.launch { resendLoginEmailCode(app, isRegister, context, busy, message, email, codeSent, resendCooldown) }
                     })
                 }
                 TextStoryButton(context.getString(R.string.settings_auth_change_email), {

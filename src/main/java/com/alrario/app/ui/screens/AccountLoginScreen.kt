@@ -159,7 +159,7 @@ fun AccountLoginScreen(
                     textAlign = TextAlign.Center,
                 )
                 IconButton(onClick = { showHelp = true }) {
-                    BackButtonIcon(context)
+                    HelpIcon(context)
                 }
             }
             // weight(1f) gives this column the height left under the header row. Only this body

@@ -120,7 +120,7 @@ suspend fun performSaveSettings(
                 canCustomizeEveryN,
             )
             settings.setTriggerSameTrackStories(
-                sameTrackInput.value.toIntOrNull() ?: TriggerRules.DEFAULT_HISTORY,
+                sameTrackInput.value.toIntOrNull() ?: TriggerRules.DEFAULT_SAME_TRACK_EVERY_N,
                 canAdvancedTriggers,
             )
             settings.setCountTrackListenEnabled(countListenEnabledUi.value, canCustomizeListen)

@@ -304,7 +304,7 @@ fun SettingsScreen(
             }
             Column(Modifier.anchor("same_track")) {
                 Header(context.getString(R.string.settings_same_track_section))
-                Field(d.sameTrackInput, context.getString(R.string.settings_same_track_every_n, d.sameTrackInput.num(TriggerRules.DEFAULT_HISTORY)), fieldColors, canAdvancedTriggers, number = true)
+                Field(d.sameTrackInput, context.getString(R.string.settings_same_track_every_n, d.sameTrackInput.num(TriggerRules.DEFAULT_SAME_TRACK_EVERY_N)), fieldColors, canAdvancedTriggers, number = true)
             }
             Column(Modifier.anchor("music")) {
                 Header(context.getString(R.string.settings_music_interrupt_section))
@@ -378,7 +378,7 @@ fun SettingsScreen(
                     }
                     LlmProvider.OPENROUTER -> {
                         Radios(OpenRouterModel.entries, d.openRouterModelUi) { it.uiLabel(lang) }
-                        if (d.openRouterModelUi.value.modelId == "custom") {
+                        if (d.openRouterModelUi.value == OpenRouterModel.CUSTOM) {
                             Field(d.openRouterCustomInput, context.getString(R.string.settings_openrouter_custom_model), fieldColors)
                         }
                         Field(d.openRouterInput, context.getString(R.string.settings_api_key), fieldColors, secret = true)

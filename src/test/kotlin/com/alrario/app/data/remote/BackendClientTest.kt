@@ -8,7 +8,7 @@ import com.alrario.app.data.local.SettingsDataStore
 import com.alrario.app.data.model.TrackInfo
 import com.alrario.app.domain.StoryLength
 import com.alrario.app.domain.UserTtsBilling
-import com.alrario.app.ui.screens.sendEmailCodeFirst
+import com.alrario.app.ui.screens.sendLoginEmailCode
 import com.alrario.app.ui.screens.verifyEmailAndLogin
 import java.net.URI
 import java.net.URL
@@ -68,7 +68,7 @@ class BackendClientTest {
         val email = mutableStateOf("ann@mail.test")
         val message = mutableStateOf<String?>(null)
         val busy = mutableStateOf(false)
-        sendEmailCodeFirst(app, true, app, busy, message, email, mutableStateOf(false), mutableStateOf(0))
+        sendLoginEmailCode(app, true, app, busy, message, email, mutableStateOf(false), mutableStateOf(0))
         val sent = backend.log.last().substringAfterLast(": ")
         val code = mutableStateOf((sent.toInt() xor 1).toString())
         var loggedIn = false

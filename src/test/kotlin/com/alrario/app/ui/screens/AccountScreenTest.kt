@@ -94,7 +94,7 @@ class AccountScreenTest {
     private fun login(email: String) = runBlocking {
         val mail = mutableStateOf(email)
         val message = mutableStateOf<String?>(null)
-        sendEmailCodeFirst(app, true, app, mutableStateOf(false), message, mail, mutableStateOf(false), mutableStateOf(0))
+        sendLoginEmailCode(app, true, app, mutableStateOf(false), message, mail, mutableStateOf(false), mutableStateOf(0))
         val code = backend.log.last { it.startsWith("login code for $email") }.substringAfterLast(' ')
         var loggedIn = false
         verifyEmailAndLogin(app, { loggedIn = true }, app, mutableStateOf(false), message,

@@ -6,9 +6,9 @@ import com.alrario.app.AlraRioApp
 
 /**
  * Forwards every argument unchanged to sendEmailCode, so it behaves exactly like
- * sendEmailCodeFirst.
+ * resendLoginEmailCode.
  */
-suspend fun sendEmailCodeSecond(
+suspend fun sendLoginEmailCode(
     app: AlraRioApp,
     isRegister: Boolean,
     context: Context,

@@ -6,9 +6,9 @@ import com.alrario.app.AlraRioApp
 
 /**
  * Forwards every argument unchanged to sendEmailCode, so it behaves exactly like
- * sendEmailCodeSecond.
+ * sendLoginEmailCode.
  */
-suspend fun sendEmailCodeFirst(
+suspend fun resendLoginEmailCode(
     app: AlraRioApp,
     isRegister: Boolean,
     context: Context,
